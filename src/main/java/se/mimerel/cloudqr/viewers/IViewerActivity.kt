@@ -1,0 +1,6 @@
+package se.mimerel.cloudqr.viewers
+
+/**
+ * Marker interface for viewer activities.
+ */
+interface IViewerActivity
