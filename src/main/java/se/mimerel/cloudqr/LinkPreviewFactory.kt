@@ -162,7 +162,7 @@ class LinkPreviewFactory(val context: android.content.Context, val listener : IL
     }
 
     fun handleCloudQrLink(key: String) {
-        QrCodeService().get(key, object : Result<QrCode>{
+        QrCodeService().get(key, object : Result<QrCode>() {
             // A null code, or one that yields no Intent, presents nothing.
             override fun onSuccess(value: QrCode?) {
                 Log.i(context.getPackageName(), value.toString())

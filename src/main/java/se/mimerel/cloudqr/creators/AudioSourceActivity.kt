@@ -279,12 +279,12 @@ class AudioSourceActivity: AppCompatActivity(), EasyPermissions.PermissionCallba
                 val media = QrMedia(
                         id = null,
                         mediaType = QrMediaTypes.audio,
-                        url = BaseService.buildUrl(value!!.absoluteUrl)
+                        data = BaseService.buildUrl(value!!.absoluteUrl)
                 )
 
                 val qrcode = QrCode(
-                        sourceType = AppHolder.getString(R.string.source_recordaudio),
-                        media = arrayOf(media)
+                        name = AppHolder.getString(R.string.source_recordaudio),
+                        medias = arrayOf(media)
                 )
 
                 val service = QrCodeService()

@@ -308,9 +308,9 @@ class SpokenImageSourceActivity : AppCompatActivity(), EasyPermissions.Permissio
 
                                 // And finally create the QRCode object, tying them together
                                 val code = QrCode(
-                                        media = arrayOf(
-                                                QrMedia(content = BaseService.buildUrl(audioQrFile!!.absoluteUrl), mediaType = QrMediaTypes.audio),
-                                                QrMedia(content = BaseService.buildUrl(imageQrFile!!.absoluteUrl), mediaType = QrMediaTypes.image)),
+                                        medias = arrayOf(
+                                                QrMedia(id = null, data = BaseService.buildUrl(audioQrFile!!.absoluteUrl), mediaType = QrMediaTypes.audio),
+                                                QrMedia(id = null, data = BaseService.buildUrl(imageQrFile!!.absoluteUrl), mediaType = QrMediaTypes.image)),
                                         name = AppHolder.getString(R.string.source_spokenimage))
                                 QrCodeService().create(code, object : Result<QrCode>(){
                                     override fun onSuccess(value: QrCode?) {

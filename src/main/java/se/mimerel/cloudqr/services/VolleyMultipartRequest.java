@@ -1,0 +1,112 @@
+package se.mimerel.cloudqr.services;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Sends getParams() as text fields and getByteData() as files in a multipart/form-data body. The
+ * response is handed on whole.
+ */
+public class VolleyMultipartRequest extends Request<NetworkResponse> {
+
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+    private final String boundary = "volley-" + UUID.randomUUID();
+    private final Response.Listener<NetworkResponse> listener;
+
+    public VolleyMultipartRequest(int method, String url, Response.Listener<NetworkResponse> listener,
+                                  Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
+        this.listener = listener;
+    }
+
+    /**
+     * Files to send, by field name.
+     */
+    protected Map<String, DataPart> getByteData() throws AuthFailureError {
+        return null;
+    }
+
+    @Override
+    public String getBodyContentType() {
+        return "multipart/form-data; boundary=" + boundary;
+    }
+
+    @Override
+    public byte[] getBody() throws AuthFailureError {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try {
+            Map<String, String> params = getParams();
+            if (params != null) {
+                for (Map.Entry<String, String> param : params.entrySet()) {
+                    write(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\""
+                            + param.getKey() + "\"\r\n\r\n" + param.getValue() + "\r\n");
+                }
+            }
+            Map<String, DataPart> files = getByteData();
+            if (files != null) {
+                for (Map.Entry<String, DataPart> file : files.entrySet()) {
+                    DataPart part = file.getValue();
+                    write(body, "--" + boundary + "\r\nContent-Disposition: form-data; name=\""
+                            + file.getKey() + "\"; filename=\"" + part.getFileName() + "\"\r\n");
+                    if (part.getType() != null) {
+                        write(body, "Content-Type: " + part.getType() + "\r\n");
+                    }
+                    write(body, "\r\n");
+                    body.write(part.getContent());
+                    write(body, "\r\n");
+                }
+            }
+            write(body, "--" + boundary + "--\r\n");
+        } catch (IOException e) {
+            throw new AuthFailureError("Failed to write multipart body", e);
+        }
+        return body.toByteArray();
+    }
+
+    private static void write(ByteArrayOutputStream out, String text) throws IOException {
+        out.write(text.getBytes(UTF8));
+    }
+
+    @Override
+    protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
+        return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
+    }
+
+    @Override
+    protected void deliverResponse(NetworkResponse response) {
+        listener.onResponse(response);
+    }
+
+    public static class DataPart {
+        private final String fileName;
+        private final byte[] content;
+        private final String type;
+
+        public DataPart(String fileName, byte[] content, String type) {
+            this.fileName = fileName;
+            this.content = content;
+            this.type = type;
+        }
+
+        public String getFileName() {
+            return fileName;
+        }
+
+        public byte[] getContent() {
+            return content;
+        }
+
+        public String getType() {
+            return type;
+        }
+    }
+}
