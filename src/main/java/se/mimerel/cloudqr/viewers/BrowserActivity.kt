@@ -40,7 +40,7 @@ class BrowserActivity : AppCompatActivity() {
                 javaScriptEnabled = true
             }
             // With no intent data this loads the literal string "null".
-            loadUrl("${url}")
+            loadUrl("${this@BrowserActivity.url}")
         }
     }
 
