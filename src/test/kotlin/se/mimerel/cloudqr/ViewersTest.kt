@@ -1,0 +1,202 @@
+package se.mimerel.cloudqr
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import se.mimerel.cloudqr.models.QrCode
+import se.mimerel.cloudqr.models.QrFile
+import se.mimerel.cloudqr.models.QrMedia
+import se.mimerel.cloudqr.models.QrMediaTypes
+import se.mimerel.cloudqr.services.AttachmentService
+import se.mimerel.cloudqr.services.BaseService
+import se.mimerel.cloudqr.services.CarehoodError
+import se.mimerel.cloudqr.services.Result
+import se.mimerel.cloudqr.viewers.AudioViewerActivity
+import se.mimerel.cloudqr.viewers.BrowserActivity
+import se.mimerel.cloudqr.viewers.FotobabbleViewerActivity
+import se.mimerel.cloudqr.viewers.ImageViewerActivity
+import se.mimerel.cloudqr.viewers.ImageViewerItemFragment
+import se.mimerel.cloudqr.viewers.TextViewerActivity
+import se.mimerel.cloudqr.viewers.YoutubeViewerActivity
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ViewersTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = TestSupport.startServer()
+
+    /** Uploads the file through the app's AttachmentService and returns the full url it is served at. */
+    private fun upload(file: File): String {
+        var uploaded: QrFile? = null
+        var error: CarehoodError? = null
+        AttachmentService().upload(file, object : Result<QrFile>() {
+            override fun onSuccess(response: QrFile) { uploaded = response }
+            override fun onFailure(e: CarehoodError) { error = e }
+        })
+        TestSupport.waitFor("upload of ${file.name}") { uploaded != null || error != null }
+        assertEquals(null, error?.message)
+        return BaseService.buildUrl(uploaded!!.absoluteUrl)
+    }
+
+    /** A red 40x30 PNG, uploaded (the service sends it on as a scaled JPEG). */
+    private fun uploadPng(): String {
+        val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        val file = File.createTempFile("picture", ".png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return upload(file)
+    }
+
+    private fun <T : Activity> start(cls: Class<T>, intent: Intent): T =
+            Robolectric.buildActivity(cls, intent).setup().get()
+
+    private fun assertShowsRedImage(imageView: ImageView) {
+        val bitmap = (imageView.drawable as BitmapDrawable).bitmap
+        assertEquals(4f / 3f, bitmap.width.toFloat() / bitmap.height, 0.02f)
+        val pixel = bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50)
+    }
+
+    /**
+     * Picasso's dispatcher thread batches its results with a delay on Robolectric's clock, so the
+     * clock is moved on while waiting.
+     */
+    private fun waitForPicasso(what: String, condition: () -> Boolean) = TestSupport.waitFor(what) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition() && ShadowDialog.getShownDialogs().none { it.isShowing }
+    }
+
+    @Test
+    fun textViewerShowsTextOrDownloadsItFromAUrl() {
+        val plain = start(TextViewerActivity::class.java, TextViewerActivity.newInstance(context, "Just some words", "Note"))
+        assertEquals("Just some words", plain.findViewById<TextView>(R.id.text_view).text.toString())
+        assertEquals("Note", plain.title)
+
+        val file = File.createTempFile("note", ".txt").apply { writeText("first line\nsecond line") }
+        val url = upload(file)
+        val downloaded = start(TextViewerActivity::class.java, TextViewerActivity.newInstance(context, url))
+        val textView = downloaded.findViewById<TextView>(R.id.text_view)
+        TestSupport.waitFor("downloaded text") { textView.text.isNotEmpty() }
+        assertEquals("first line\nsecond line\n", textView.text.toString())
+    }
+
+    @Test
+    fun imageViewerShowsOnePagePerMediaLoadedFromTheServer() {
+        val url = uploadPng()
+        val code = QrCode(name = "Pictures", medias = arrayOf(QrMedia(1, QrMediaTypes.image, url), QrMedia(2, QrMediaTypes.image, url)))
+        val activity = start(ImageViewerActivity::class.java, ImageViewerActivity.newInstance(context, code))
+        assertEquals("Pictures", activity.title)
+        assertEquals(2, activity.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
+        shadowOf(Looper.getMainLooper()).idle()
+        val pages = activity.supportFragmentManager.fragments.filterIsInstance<ImageViewerItemFragment>()
+        assertEquals(2, pages.size)
+        val imageViews = pages.map { it.view!!.findViewById<ImageView>(R.id.imageView) }
+        waitForPicasso("both pages loaded") { imageViews.all { it.drawable != null } }
+        imageViews.forEach { assertShowsRedImage(it) }
+
+        val single = start(ImageViewerActivity::class.java, ImageViewerActivity.newInstance(context, Uri.parse(url), "One"))
+        assertEquals("One", single.title)
+        assertEquals(1, single.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
+    }
+
+    @Test
+    fun audioViewerPlaysAndSwapsItsButtons() {
+        val url = BaseService.buildUrl("/api/file/sound/song.mp3")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1000, 0))
+        val textOnly = QrCode(name = "Words", medias = arrayOf(QrMedia(1, QrMediaTypes.text, "hi")))
+        assertThrows(IllegalArgumentException::class.java) { AudioViewerActivity.newInstance(context, textOnly) }
+
+        val code = QrCode(name = "Song", medias = arrayOf(QrMedia(1, QrMediaTypes.audio, url)))
+        val activity = start(AudioViewerActivity::class.java, AudioViewerActivity.newInstance(context, code))
+        assertEquals("Song", activity.title)
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(activity.mediaPlayer).state)
+        val play = activity.findViewById<View>(R.id.playButton)
+        val pause = activity.findViewById<View>(R.id.pauseButton)
+        play.performClick()
+        assertTrue(activity.mediaPlayer!!.isPlaying)
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(play.visibility, pause.visibility))
+        pause.performClick()
+        assertFalse(activity.mediaPlayer!!.isPlaying)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(play.visibility, pause.visibility))
+
+        play.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(activity.mediaPlayer).state)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(play.visibility, pause.visibility))
+    }
+
+    @Test
+    fun fotobabbleViewerShowsImageAndPlaysAudio() {
+        val audio = BaseService.buildUrl("/api/file/sound/voice.mp3")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(1000, 0))
+        val code = QrCode(name = "Babble", medias = arrayOf(
+                QrMedia(1, QrMediaTypes.image, uploadPng()), QrMedia(2, QrMediaTypes.audio, audio)))
+        val activity = start(FotobabbleViewerActivity::class.java, FotobabbleViewerActivity.newInstance(context, code))
+        assertEquals("Babble", activity.title)
+        val imageView = activity.findViewById<ImageView>(R.id.image_view)
+        waitForPicasso("image loaded") { imageView.drawable != null }
+        assertShowsRedImage(imageView)
+
+        val play = activity.findViewById<View>(R.id.playButton)
+        val pause = activity.findViewById<View>(R.id.pauseButton)
+        play.performClick()
+        assertTrue(activity.mediaPlayer!!.isPlaying)
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(play.visibility, pause.visibility))
+        pause.performClick()
+        assertFalse(activity.mediaPlayer!!.isPlaying)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(play.visibility, pause.visibility))
+    }
+
+    @Test
+    fun fotobabbleViewerReportsAnImageThatCannotBeLoaded() {
+        val missing = BaseService.buildUrl("/api/file/nosuchfile/gone.png")
+        val code = QrCode(name = "Lost", medias = arrayOf(QrMedia(1, QrMediaTypes.image, missing)))
+        start(FotobabbleViewerActivity::class.java, FotobabbleViewerActivity.newInstance(context, code))
+        waitForPicasso("dialog dismissed") { ShadowDialog.getLatestDialog() != null }
+        assertEquals(context.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun youtubeViewerLoadsTheVideoIdIntoThePlayer() {
+        val activity = start(YoutubeViewerActivity::class.java, YoutubeViewerActivity.newInstance(context, "dQw4w9WgXcQ"))
+        val player = activity.supportFragmentManager.findFragmentById(R.id.youtube_fragment)!!
+        assertEquals("dQw4w9WgXcQ", (player.view as TextView).text.toString())
+    }
+
+    @Test
+    fun browserLoadsTheIntentsUrl() {
+        val url = "https://player.vimeo.com/video/76979871"
+        val activity = start(BrowserActivity::class.java, BrowserActivity.newInstance(context, Uri.parse(url)))
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        assertTrue(webView.settings.javaScriptEnabled)
+    }
+}
