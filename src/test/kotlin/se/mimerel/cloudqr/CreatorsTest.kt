@@ -1,0 +1,249 @@
+package se.mimerel.cloudqr
+
+import android.Manifest.permission.CAMERA
+import android.Manifest.permission.RECORD_AUDIO
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.database.Cursor
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import se.mimerel.cloudqr.TestSupport.waitFor
+import se.mimerel.cloudqr.creators.AudioSourceActivity
+import se.mimerel.cloudqr.creators.QRActivity
+import se.mimerel.cloudqr.creators.SpokenImageSourceActivity
+import se.mimerel.cloudqr.creators.TextSourceActivity
+import se.mimerel.cloudqr.creators.UrlSourceActivity
+import se.mimerel.cloudqr.models.CloudQRUser
+import se.mimerel.cloudqr.models.QrCode
+import se.mimerel.cloudqr.models.QrMediaTypes
+import se.mimerel.cloudqr.models.fromJSON
+import se.mimerel.cloudqr.services.CarehoodError
+import se.mimerel.cloudqr.services.QrCodeService
+import se.mimerel.cloudqr.services.Result
+import se.mimerel.cloudqr.services.UserService
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
+
+/** Calls a service and waits for its answer: the value, or null after a failure. */
+fun <T> await(what: String, call: (Result<T>) -> Unit): T? {
+    var done = false
+    var value: T? = null
+    call(object : Result<T>() {
+        override fun onSuccess(response: T) { value = response; done = true }
+        override fun onFailure(error: CarehoodError?) { done = true }
+    })
+    waitFor(what) { done }
+    return value
+}
+
+fun signUp() {
+    TestSupport.startServer()
+    val user = await<CloudQRUser>("sign up") { UserService().createAccount("u${System.nanoTime()}@test.example", "secret", it) }
+    assertTrue(user?.id != null)
+}
+
+/** Starts the activity the intent names, as the host would. */
+@Suppress("UNCHECKED_CAST")
+fun <A : Activity> start(intent: Intent): A =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<A>, intent).setup().get()
+
+/**
+ * The device's media store, as far as the platform uses it when a camera intent carries a file
+ * uri (it asks the store to scan the file): the file keeps its own uri.
+ */
+class MediaStoreStandIn : ContentProvider() {
+    override fun call(method: String, arg: String?, extras: Bundle?) =
+            Bundle().apply { putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(File(arg!!))) }
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+}
+
+fun standInMediaStore() {
+    Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+}
+
+/** A two-coloured picture: red left half, blue right half. */
+fun writePicture(file: File, format: Bitmap.CompressFormat): File {
+    val bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+    for (x in 0 until 200) for (y in 0 until 100) bitmap.setPixel(x, y, if (x < 100) Color.RED else Color.BLUE)
+    FileOutputStream(file).use { bitmap.compress(format, 100, it) }
+    return file
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CreatorsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun returnedCode(activity: Activity): QrCode {
+        waitFor("the created code") { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val code = QrCode.fromJSON(shadowOf(activity).resultIntent.getStringExtra(QRActivity.ARG_QRCODE)!!)
+        // The server holds the same code.
+        val stored = await<QrCode>("stored code") { QrCodeService().get(code.key, it) }!!
+        assertEquals(code.medias!!.toList(), stored.medias!!.toList())
+        return code
+    }
+
+    private fun typeAndSave(activity: Activity, text: String) {
+        activity.findViewById<EditText>(R.id.textView).setText(text)
+        shadowOf(activity).clickMenuItem(R.id.saveButton)
+    }
+
+    /** The message of the alert that the action brings up. */
+    private fun alertAfter(action: () -> Unit): String {
+        val shown = ShadowDialog.getShownDialogs().size
+        action()
+        waitFor("an alert") { ShadowDialog.getShownDialogs().size > shown }
+        return ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+    }
+
+    /** Types the input, saves, and checks the one media of the code handed back. */
+    private fun savesCode(intent: Intent, input: String, name: Int, type: QrMediaTypes) {
+        signUp()
+        val activity = start<Activity>(intent)
+        typeAndSave(activity, input)
+        val code = returnedCode(activity)
+        assertEquals(app.getString(name), code.name)
+        assertEquals(listOf(type to input), code.medias!!.map { it.mediaType to it.data })
+    }
+
+    @Test
+    fun textSaveCreatesTextCode() =
+            savesCode(TextSourceActivity.newInstance(app), "Hello code", R.string.source_text, QrMediaTypes.text)
+
+    @Test
+    fun urlSaveCreatesUrlCode() =
+            savesCode(UrlSourceActivity.newInstance(app), "https://example.org/page", R.string.source_url, QrMediaTypes.url)
+
+    @Test
+    fun emptyInputSendsNothingAndServerRefusalShowsMessage() {
+        for (intent in listOf(TextSourceActivity.newInstance(app), UrlSourceActivity.newInstance(app))) {
+            signUp()
+            val activity = start<Activity>(intent)
+            typeAndSave(activity, "")
+            Thread.sleep(300)
+            waitFor("idle") { true }
+            assertFalse(activity.isFinishing)
+            assertEquals(0, await<Array<QrCode>>("list") { QrCodeService().list(it) }!!.size)
+
+            await<CloudQRUser>("logout") { UserService().logout(it) }
+            assertEquals("Not signed in", alertAfter { typeAndSave(activity, "nobody signed in") })
+            assertFalse(activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun audioRecordPlayRecordAgainAndSaveUploadsRecording() {
+        signUp()
+        val activity = start<AudioSourceActivity>(AudioSourceActivity.newInstance(app))
+        val record = activity.findViewById<View>(R.id.recordButton)
+        val pause = activity.findViewById<View>(R.id.pauseButton)
+        val play = activity.findViewById<View>(R.id.playButton)
+        val again = activity.findViewById<View>(R.id.recordAgainButton)
+        // Without the permission the buttons stay off and it is asked for; granting turns them on.
+        assertFalse(record.isEnabled)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(RECORD_AUDIO), request.requestedPermissions)
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(record.isEnabled && pause.isEnabled && play.isEnabled)
+
+        fun visible() = listOf(record, pause, play, again).map { it.visibility == View.VISIBLE }
+        record.performClick()
+        assertEquals(listOf(false, true, false, false), visible())
+        // The recorder shadow writes nothing: the test puts the "recording" where the activity chose.
+        val audio = ByteArray(4096) { (it % 251).toByte() }
+        File(activity.filename!!).writeBytes(audio)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.filename), ShadowMediaPlayer.MediaInfo(1000, 0))
+        pause.performClick()
+        assertEquals(listOf(false, false, true, true), visible())
+        play.performClick()
+        assertEquals(listOf(false, true, false, true), visible())
+        pause.performClick()
+        assertEquals(listOf(false, false, true, true), visible())
+        again.performClick()
+        assertEquals(listOf(true, false, false, false), visible())
+        record.performClick()
+        File(activity.filename!!).writeBytes(audio)
+
+        shadowOf(activity).clickMenuItem(R.id.saveButton)
+        val code = returnedCode(activity)
+        assertEquals(app.getString(R.string.source_recordaudio), code.name)
+        val media = code.medias!!.single()
+        assertEquals(QrMediaTypes.audio, media.mediaType)
+        assertTrue(media.data!!.startsWith(app.getString(R.string.base_url) + "/api/file/"))
+        assertArrayEquals(audio, URL(media.data).readBytes())
+    }
+
+    @Test
+    fun spokenImageNeedsBothThenUploadsAudioAndImage() {
+        signUp()
+        shadowOf(app).grantPermissions(RECORD_AUDIO, CAMERA, WRITE_EXTERNAL_STORAGE)
+        standInMediaStore()
+        val activity = start<SpokenImageSourceActivity>(SpokenImageSourceActivity.newInstance(app))
+        val need = app.getString(R.string.spoken_image_need_both_image_and_audio)
+        assertEquals(need, alertAfter { shadowOf(activity).clickMenuItem(R.id.saveButton) })
+
+        // The camera hands back a picture in the file it was asked to fill.
+        activity.findViewById<View>(R.id.cameraButton).performClick()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        writePicture(File(output.path!!), Bitmap.CompressFormat.PNG)
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        val shown = (activity.findViewById<ImageView>(R.id.imageView).drawable as BitmapDrawable).bitmap
+        assertEquals(listOf(1000, 500), listOf(shown.width, shown.height))
+
+        assertEquals(need, alertAfter { shadowOf(activity).clickMenuItem(R.id.saveButton) })
+
+        activity.findViewById<View>(R.id.recordButton).performClick()
+        val audio = ByteArray(3000) { (it % 7).toByte() }
+        File(activity.externalCacheDir, "clourqr-audio.mp3").writeBytes(audio)
+        shadowOf(activity).clickMenuItem(R.id.saveButton)
+        val code = returnedCode(activity)
+        assertEquals(app.getString(R.string.source_spokenimage), code.name)
+        val (sound, image) = code.medias!!.toList()
+        assertEquals(QrMediaTypes.audio, sound.mediaType)
+        assertArrayEquals(audio, URL(sound.data).readBytes())
+        assertEquals(QrMediaTypes.image, image.mediaType)
+        val sent = URL(image.data).openConnection()
+        assertEquals("image/jpeg", sent.contentType)
+        val bytes = sent.getInputStream().readBytes()
+        val picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(listOf(1000, 500), listOf(picture.width, picture.height))
+    }
+}
