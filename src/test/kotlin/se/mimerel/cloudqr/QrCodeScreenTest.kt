@@ -1,0 +1,234 @@
+package se.mimerel.cloudqr
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
+import android.net.Uri
+import android.provider.MediaStore
+import android.support.v7.widget.RecyclerView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import se.mimerel.cloudqr.creators.QRActivity
+import se.mimerel.cloudqr.models.CloudQRUser
+import se.mimerel.cloudqr.models.QrCode
+import se.mimerel.cloudqr.models.QrMedia
+import se.mimerel.cloudqr.models.QrMediaTypes
+import se.mimerel.cloudqr.services.BaseService
+import se.mimerel.cloudqr.services.CarehoodError
+import se.mimerel.cloudqr.services.QrCodeService
+import se.mimerel.cloudqr.services.Result
+import se.mimerel.cloudqr.services.UserService
+import se.mimerel.cloudqr.viewers.TextViewerActivity
+import java.util.UUID
+
+/** What a service call handed its callback. */
+internal class Outcome<T> { var value: T? = null; var error: CarehoodError? = null; var done = false }
+
+internal fun <T> await(what: String, start: (Result<T>) -> Unit): Outcome<T> {
+    val outcome = Outcome<T>()
+    start(object : Result<T>() {
+        override fun onSuccess(response: T?) { outcome.value = response; outcome.done = true }
+        override fun onFailure(error: CarehoodError?) { outcome.error = error; outcome.done = true }
+    })
+    TestSupport.waitFor(what) { outcome.done }
+    return outcome
+}
+
+/** Signs up (and so signs in) a fresh user on the replacement server. */
+internal fun signUp(): CloudQRUser {
+    TestSupport.startServer()
+    return await<CloudQRUser>("sign-up") { UserService().createAccount("u${UUID.randomUUID()}@example.com", "secret", it) }.value!!
+}
+
+internal fun createCode(name: String, vararg medias: QrMedia, color: String? = null, texture: String? = null): QrCode =
+    await<QrCode>("create $name") { QrCodeService().create(QrCode(name = name, medias = arrayOf(*medias), color = color, texture = texture), it) }.value!!
+
+internal fun serverCode(key: String): QrCode = await<QrCode>("get $key") { QrCodeService().get(key, it) }.value!!
+
+/** Decodes a QR image laid on white (transparent pixels count as paper). */
+internal fun decodeQr(image: Bitmap): String {
+    val paper = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
+    Canvas(paper).apply { drawColor(Color.WHITE); drawBitmap(image, 0f, 0f, null) }
+    val pixels = IntArray(paper.width * paper.height)
+    paper.getPixels(pixels, 0, paper.width, 0, 0, paper.width, paper.height)
+    val source = RGBLuminanceSource(paper.width, paper.height, pixels)
+    return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.PURE_BARCODE to true)).text
+}
+
+/** The device's print service: records the jobs handed to PrintManager.print. */
+@Implements(PrintManager::class)
+class RecordingPrintManager {
+    class Job(val name: String, val adapter: PrintDocumentAdapter?, val attributes: PrintAttributes?)
+    companion object { val jobs = mutableListOf<Job>() }
+
+    @Implementation
+    fun print(name: String, adapter: PrintDocumentAdapter?, attributes: PrintAttributes?): PrintJob? {
+        jobs.add(Job(name, adapter, attributes))
+        return null
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [RecordingPrintManager::class])
+class QrCodeScreenTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun open(code: QrCode) = Robolectric.buildActivity(QRActivity::class.java, QRActivity.newInstance(app, code)).setup().get()
+
+    private fun shown(activity: QRActivity) = (activity.findViewById<ImageView>(R.id.qrImage).drawable as BitmapDrawable).bitmap
+
+    private fun link(code: QrCode) = BaseService.buildUrl(code.url)
+
+    @Test
+    fun showsTheCodesQrAndPreviewRoutesItsLinkToTheViewer() {
+        signUp()
+        val code = createCode("Greeting", QrMedia(null, QrMediaTypes.text, "Hello there"))
+        val activity = open(code)
+
+        assertEquals("Greeting", activity.title)
+        val image = shown(activity)
+        assertEquals(1024, image.width)
+        assertEquals(1024, image.height)
+        assertEquals("http://scanlink.example/qr/${code.key}", decodeQr(image))
+
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.scanButton))
+        TestSupport.waitFor("preview") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(1000, started.requestCode)
+        assertEquals(TextViewerActivity::class.java.name, started.intent.component!!.className)
+        assertEquals("Hello there", started.intent.getStringExtra("text"))
+    }
+
+    @Test
+    fun opensWithTheSavedDecorationAndTheGridRedrawsAndSavesOneOfColorOrTexture() {
+        signUp()
+        val code = createCode("Decorated", QrMedia(null, QrMediaTypes.text, "x"), color = "#82200d")
+        val activity = open(code)
+        val colored = shown(activity)
+        val pixels = IntArray(1024 * 1024).also { colored.getPixels(it, 0, 1024, 0, 0, 1024, 1024) }
+        assertTrue(pixels.all { it == Color.parseColor("#82200d") || it == Color.WHITE })
+        assertEquals(link(code), decodeQr(colored))
+
+        val grid = activity.findViewById<RecyclerView>(R.id.colorsRecyclerView)
+        fun tap(position: Int) {
+            grid.scrollToPosition(position)
+            TestSupport.waitFor("grid item $position") { grid.findViewHolderForAdapterPosition(position) != null }
+            grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        }
+
+        tap(25) // the "water" texture
+        assertFalse(shown(activity).sameAs(colored))
+        TestSupport.waitFor("texture saved") { serverCode(code.key!!).texture == "water" }
+        val textured = serverCode(code.key!!)
+        assertNull(textured.color)
+        assertTrue(shown(open(textured)).sameAs(shown(activity)))
+
+        tap(1) // #444444
+        TestSupport.waitFor("colour saved") { serverCode(code.key!!).color == "#444444" }
+        assertNull(serverCode(code.key!!).texture)
+        assertTrue(IntArray(1024 * 1024).also { shown(activity).getPixels(it, 0, 1024, 0, 0, 1024, 1024) }.contains(Color.parseColor("#444444")))
+    }
+
+    @Test
+    fun saveAndShareAskForStorageOnceThenPutTheImageInTheMediaStore() {
+        signUp()
+        val code = createCode("Shared", QrMedia(null, QrMediaTypes.text, "x"))
+        val activity = open(code)
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        fun gallery() = activity.contentResolver.query(images, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!
+            .use { c -> generateSequence { if (c.moveToNext()) Uri.withAppendedPath(images, c.getString(0)) else null }.toList() }
+        fun qrIn(image: Uri) = decodeQr(activity.contentResolver.openInputStream(image)!!.use { BitmapFactory.decodeStream(it) })
+
+        val before = gallery()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.saveButton))
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(200, request.requestCode)
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.shareButton))
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
+        assertEquals(before, gallery())
+
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val saved = gallery() - before
+        assertEquals(link(code), qrIn(saved.single()))
+        assertEquals(app.getString(R.string.qr_activity_saved_qr_image),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.shareButton))
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("image/*", send.type)
+        val sharedImage = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(listOf(sharedImage), gallery() - before - saved)
+        assertEquals(link(code), qrIn(sharedImage))
+    }
+
+    @Test
+    fun printHandsTheBitmapToThePrinterAndRenameSavesOnlyOnOk() {
+        signUp()
+        val code = createCode("Old name", QrMedia(null, QrMediaTypes.text, "x"))
+        val activity = open(code)
+
+        RecordingPrintManager.jobs.clear()
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.printButton))
+        val job = RecordingPrintManager.jobs.single()
+        assertEquals("Old name", job.name)
+        // PrintHelper's adapter carries the bitmap it will draw on the page.
+        val field = job.adapter!!.javaClass.declaredFields.single { it.type == Bitmap::class.java }.apply { isAccessible = true }
+        assertEquals(link(code), decodeQr(field.get(job.adapter) as Bitmap))
+
+        fun rename(to: String, button: Int) {
+            activity.onOptionsItemSelected(RoboMenuItem(R.id.renameButton))
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            val field = dialog.findViewById<EditText>(R.id.editText)
+            assertEquals(activity.title.toString(), field.text.toString())
+            field.setText(to)
+            dialog.getButton(button).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        rename("Not this", AlertDialog.BUTTON_NEGATIVE)
+        assertEquals("Old name", activity.title)
+        rename("New name", AlertDialog.BUTTON_POSITIVE)
+        assertEquals("New name", activity.title)
+        TestSupport.waitFor("name saved") { serverCode(code.key!!).name == "New name" }
+    }
+}
