@@ -3,29 +3,20 @@ package se.mimerel.cloudqr
 import android.graphics.BitmapFactory
 import android.util.Base64
 import android.util.TypedValue
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.webkit.WebView
-import android.widget.CheckedTextView
-import android.widget.ImageView
-import android.widget.ListView
+import android.widget.*
 import co.ceryle.segmentedbutton.SegmentedButtonGroup
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.*
 import org.robolectric.fakes.RoboMenuItem
 import se.mimerel.cloudqr.adapters.LibraryAdapter
-import se.mimerel.cloudqr.models.QrCode
-import se.mimerel.cloudqr.models.QrMedia
-import se.mimerel.cloudqr.models.QrMediaTypes
+import se.mimerel.cloudqr.models.*
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingPrintManager::class])
@@ -65,10 +56,10 @@ class PrintAndLibraryTest {
 
         RecordingPrintManager.jobs.clear()
         activity.onOptionsItemSelected(RoboMenuItem(R.id.action_print))
-        val job = RecordingPrintManager.jobs.single()
-        assertEquals("Cloud QR Scanner Document", job.name)
-        // Robolectric's WebView has no engine: its print adapter is what this hands over, null or not.
-        assertSame(webView.createPrintDocumentAdapter("cloudqr"), job.adapter)
+        val (job, adapter) = RecordingPrintManager.jobs.single()
+        assertEquals("Cloud QR Scanner Document", job)
+        // Robolectric's WebView has no engine, so its print adapter is null here.
+        assertSame(webView.createPrintDocumentAdapter("cloudqr"), adapter)
     }
 
     @Test
@@ -81,7 +72,7 @@ class PrintAndLibraryTest {
             code("Video", youtube) to R.drawable.ic_data_video,
             code("Link", QrMediaTypes.url to "http://example.com/") to R.drawable.ic_data_url,
             code("Picture", QrMediaTypes.image to "i.png") to android.R.drawable.ic_menu_gallery)
-        val context = android.view.ContextThemeWrapper(app, R.style.AppTheme)
+        val context = ContextThemeWrapper(app, R.style.AppTheme)
         val codes = rows.map { it.first }.toMutableList()
         val adapter = LibraryAdapter(context, codes)
         val list = ListView(context).apply { this.adapter = adapter }

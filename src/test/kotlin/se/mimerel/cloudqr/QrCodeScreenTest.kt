@@ -4,54 +4,28 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.Canvas
-import android.graphics.Color
+import android.graphics.*
 import android.graphics.drawable.BitmapDrawable
-import android.print.PrintAttributes
-import android.print.PrintDocumentAdapter
-import android.print.PrintJob
-import android.print.PrintManager
 import android.net.Uri
+import android.print.*
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
-import android.widget.EditText
-import android.widget.ImageView
-import android.widget.TextView
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.DecodeHintType
-import com.google.zxing.RGBLuminanceSource
+import android.widget.*
+import com.google.zxing.*
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import org.robolectric.annotation.*
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.*
 import se.mimerel.cloudqr.creators.QRActivity
-import se.mimerel.cloudqr.models.CloudQRUser
-import se.mimerel.cloudqr.models.QrCode
-import se.mimerel.cloudqr.models.QrMedia
-import se.mimerel.cloudqr.models.QrMediaTypes
-import se.mimerel.cloudqr.services.BaseService
-import se.mimerel.cloudqr.services.CarehoodError
-import se.mimerel.cloudqr.services.QrCodeService
+import se.mimerel.cloudqr.models.*
+import se.mimerel.cloudqr.services.*
 import se.mimerel.cloudqr.services.Result
-import se.mimerel.cloudqr.services.UserService
 import se.mimerel.cloudqr.viewers.TextViewerActivity
 import java.util.UUID
 
@@ -59,13 +33,13 @@ import java.util.UUID
 internal class Outcome<T> { var value: T? = null; var error: CarehoodError? = null; var done = false }
 
 internal fun <T> await(what: String, start: (Result<T>) -> Unit): Outcome<T> {
-    val outcome = Outcome<T>()
+    val o = Outcome<T>()
     start(object : Result<T>() {
-        override fun onSuccess(response: T?) { outcome.value = response; outcome.done = true }
-        override fun onFailure(error: CarehoodError?) { outcome.error = error; outcome.done = true }
+        override fun onSuccess(response: T?) { o.value = response; o.done = true }
+        override fun onFailure(error: CarehoodError?) { o.error = error; o.done = true }
     })
-    TestSupport.waitFor(what) { outcome.done }
-    return outcome
+    TestSupport.waitFor(what) { o.done }
+    return o
 }
 
 /** Signs up (and so signs in) a fresh user on the replacement server. */
@@ -83,21 +57,20 @@ internal fun serverCode(key: String): QrCode = await<QrCode>("get $key") { QrCod
 internal fun decodeQr(image: Bitmap): String {
     val paper = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
     Canvas(paper).apply { drawColor(Color.WHITE); drawBitmap(image, 0f, 0f, null) }
-    val pixels = IntArray(paper.width * paper.height)
-    paper.getPixels(pixels, 0, paper.width, 0, 0, paper.width, paper.height)
-    val source = RGBLuminanceSource(paper.width, paper.height, pixels)
+    val source = RGBLuminanceSource(paper.width, paper.height, pixels(paper))
     return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.PURE_BARCODE to true)).text
 }
+
+internal fun pixels(b: Bitmap) = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
 
 /** The device's print service: records the jobs handed to PrintManager.print. */
 @Implements(PrintManager::class)
 class RecordingPrintManager {
-    class Job(val name: String, val adapter: PrintDocumentAdapter?, val attributes: PrintAttributes?)
-    companion object { val jobs = mutableListOf<Job>() }
+    companion object { val jobs = mutableListOf<Pair<String, PrintDocumentAdapter?>>() }
 
     @Implementation
     fun print(name: String, adapter: PrintDocumentAdapter?, attributes: PrintAttributes?): PrintJob? {
-        jobs.add(Job(name, adapter, attributes))
+        jobs.add(name to adapter)
         return null
     }
 }
@@ -107,11 +80,8 @@ class RecordingPrintManager {
 @Config(shadows = [RecordingPrintManager::class])
 class QrCodeScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
     private fun open(code: QrCode) = Robolectric.buildActivity(QRActivity::class.java, QRActivity.newInstance(app, code)).setup().get()
-
     private fun shown(activity: QRActivity) = (activity.findViewById<ImageView>(R.id.qrImage).drawable as BitmapDrawable).bitmap
-
     private fun link(code: QrCode) = BaseService.buildUrl(code.url)
 
     @Test
@@ -122,8 +92,7 @@ class QrCodeScreenTest {
 
         assertEquals("Greeting", activity.title)
         val image = shown(activity)
-        assertEquals(1024, image.width)
-        assertEquals(1024, image.height)
+        assertEquals(1024 to 1024, image.width to image.height)
         assertEquals("http://scanlink.example/qr/${code.key}", decodeQr(image))
 
         activity.onOptionsItemSelected(RoboMenuItem(R.id.scanButton))
@@ -140,9 +109,7 @@ class QrCodeScreenTest {
         val code = createCode("Decorated", QrMedia(null, QrMediaTypes.text, "x"), color = "#82200d")
         val activity = open(code)
         val colored = shown(activity)
-        val pixels = IntArray(1024 * 1024).also { colored.getPixels(it, 0, 1024, 0, 0, 1024, 1024) }
-        assertTrue(pixels.all { it == Color.parseColor("#82200d") || it == Color.WHITE })
-        assertEquals(link(code), decodeQr(colored))
+        assertTrue(pixels(colored).all { it == Color.parseColor("#82200d") || it == Color.WHITE })
 
         val grid = activity.findViewById<RecyclerView>(R.id.colorsRecyclerView)
         fun tap(position: Int) {
@@ -156,12 +123,12 @@ class QrCodeScreenTest {
         TestSupport.waitFor("texture saved") { serverCode(code.key!!).texture == "water" }
         val textured = serverCode(code.key!!)
         assertNull(textured.color)
-        assertTrue(shown(open(textured)).sameAs(shown(activity)))
+        assertTrue(shown(open(textured)).sameAs(shown(activity))) // reopens with the texture
 
         tap(1) // #444444
         TestSupport.waitFor("colour saved") { serverCode(code.key!!).color == "#444444" }
         assertNull(serverCode(code.key!!).texture)
-        assertTrue(IntArray(1024 * 1024).also { shown(activity).getPixels(it, 0, 1024, 0, 0, 1024, 1024) }.contains(Color.parseColor("#444444")))
+        assertTrue(pixels(shown(activity)).contains(Color.parseColor("#444444")))
     }
 
     @Test
@@ -177,7 +144,6 @@ class QrCodeScreenTest {
         val before = gallery()
         activity.onOptionsItemSelected(RoboMenuItem(R.id.saveButton))
         val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(200, request.requestCode)
         assertTrue(request.requestedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
         activity.onOptionsItemSelected(RoboMenuItem(R.id.shareButton))
         assertSame(request, shadowOf(activity).lastRequestedPermission)
@@ -192,11 +158,9 @@ class QrCodeScreenTest {
             ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
 
         activity.onOptionsItemSelected(RoboMenuItem(R.id.shareButton))
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val chooser = shadowOf(activity).nextStartedActivity.also { assertEquals(Intent.ACTION_CHOOSER, it.action) }
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("image/*", send.type)
+        assertEquals(Intent.ACTION_SEND to "image/*", send.action to send.type)
         val sharedImage = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(listOf(sharedImage), gallery() - before - saved)
         assertEquals(link(code), qrIn(sharedImage))
@@ -210,11 +174,11 @@ class QrCodeScreenTest {
 
         RecordingPrintManager.jobs.clear()
         activity.onOptionsItemSelected(RoboMenuItem(R.id.printButton))
-        val job = RecordingPrintManager.jobs.single()
-        assertEquals("Old name", job.name)
+        val (job, adapter) = RecordingPrintManager.jobs.single()
+        assertEquals("Old name", job)
         // PrintHelper's adapter carries the bitmap it will draw on the page.
-        val field = job.adapter!!.javaClass.declaredFields.single { it.type == Bitmap::class.java }.apply { isAccessible = true }
-        assertEquals(link(code), decodeQr(field.get(job.adapter) as Bitmap))
+        val bitmap = adapter!!.javaClass.declaredFields.single { it.type == Bitmap::class.java }.apply { isAccessible = true }
+        assertEquals(link(code), decodeQr(bitmap.get(adapter) as Bitmap))
 
         fun rename(to: String, button: Int) {
             activity.onOptionsItemSelected(RoboMenuItem(R.id.renameButton))

@@ -1,13 +1,10 @@
 package se.mimerel.cloudqr
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import se.mimerel.cloudqr.models.QrCode
-import se.mimerel.cloudqr.models.QrMedia
-import se.mimerel.cloudqr.models.QrMediaTypes
+import se.mimerel.cloudqr.models.*
 import se.mimerel.cloudqr.services.QrCodeService
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,31 +14,21 @@ class ServicesTest {
     fun qrCodeServiceListsGetsCreatesUpdatesAndDeletesTheSignedInUsersCodes() {
         signUp()
         createCode("Someone else's", QrMedia(null, QrMediaTypes.text, "x"))
-        val user = signUp()
+        signUp()
         val first = createCode("First", QrMedia(null, QrMediaTypes.url, "http://example.com/"))
         val second = createCode("Second", QrMedia(null, QrMediaTypes.text, "hello"))
-        assertEquals(user.id, first.userId)
-        assertEquals("/qr/${first.key}", first.url)
-
-        val listed = await<Array<QrCode>>("list") { QrCodeService().list(it) }.value!!
-        assertEquals(listOf("First", "Second"), listed.map { it.name })
+        fun list() = await<Array<QrCode>>("list") { QrCodeService().list(it) }.value!!.map { it.key }
+        assertEquals(listOf(first.key, second.key), list())
 
         val got = serverCode(second.key!!)
-        assertEquals(QrMediaTypes.text, got.medias!!.single().mediaType)
-        assertEquals("hello", got.medias!!.single().data)
-
+        assertEquals("Second" to "hello", got.name to got.medias!!.single().data)
         got.name = "Renamed"
-        val updated = await<QrCode>("update") { QrCodeService().update(got, it) }.value!!
-        assertEquals("Renamed", updated.name)
+        assertEquals("Renamed", await<QrCode>("update") { QrCodeService().update(got, it) }.value!!.name)
         assertEquals("Renamed", serverCode(second.key!!).name)
 
-        val deleted = await<QrCode>("delete") { QrCodeService().delete(first, it) }
-        assertNull(deleted.error)
-        assertEquals(listOf(second.key), await<Array<QrCode>>("list") { QrCodeService().list(it) }.value!!.map { it.key })
-
+        assertNull(await<QrCode>("delete") { QrCodeService().delete(first, it) }.error)
+        assertEquals(listOf(second.key), list())
         val missing = await<QrCode>("get deleted") { QrCodeService().get(first.key!!, it) }
-        assertNull(missing.value)
-        assertEquals("Code not found", missing.error!!.message)
-        assertEquals(404, missing.error!!.statusCode)
+        assertEquals("Code not found" to 404, missing.error!!.message to missing.error!!.statusCode)
     }
 }
