@@ -13,7 +13,6 @@ import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
@@ -29,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -47,15 +47,14 @@ import java.io.FileOutputStream
 class ScannerTest {
 
     private fun launch(vararg granted: String): ActivityController<MainScannerActivity> {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .grantPermissions(*granted)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
         val controller = Robolectric.buildActivity(MainScannerActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
         return controller
     }
 
     private fun scannerView(activity: Activity) =
-            (activity.findViewById<LinearLayout>(R.id.scanner_camera)).getChildAt(0) as ZXingScannerView
+            activity.findViewById<LinearLayout>(R.id.scanner_camera).getChildAt(0) as ZXingScannerView
 
     private fun openedCamera(view: ZXingScannerView): Camera {
         TestSupport.waitFor("camera opened") { ReflectionHelpers.getField<Camera?>(view, "mCamera") != null }
@@ -104,9 +103,7 @@ class ScannerTest {
         assertFalse(shadowOf(camera).isReleased)
 
         // The surface appears, the preview starts, and the camera hands over one frame (NV21).
-        val preview = (0 until view.childCount).map { view.getChildAt(it) }
-                .flatMap { if (it is ViewGroup) (0 until it.childCount).map(it::getChildAt) + it else listOf(it) }
-                .first { it is SurfaceView } as SurfaceView
+        val preview = ReflectionHelpers.getField<SurfaceView>(view, "mPreview")
         val fake = shadowOf(preview).fakeSurfaceHolder
         val holder = object : SurfaceHolder by fake {
             override fun getSurface() = ReflectionHelpers.callConstructor(Surface::class.java)
