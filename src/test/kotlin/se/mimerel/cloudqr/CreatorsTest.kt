@@ -52,24 +52,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 
-/** Calls a service and waits for its answer: the value, or null after a failure. */
-fun <T> await(what: String, call: (Result<T>) -> Unit): T? {
-    var done = false
-    var value: T? = null
-    call(object : Result<T>() {
-        override fun onSuccess(response: T) { value = response; done = true }
-        override fun onFailure(error: CarehoodError?) { done = true }
-    })
-    waitFor(what) { done }
-    return value
-}
-
-fun signUp() {
-    TestSupport.startServer()
-    val user = await<CloudQRUser>("sign up") { UserService().createAccount("u${System.nanoTime()}@test.example", "secret", it) }
-    assertTrue(user?.id != null)
-}
-
 /** Starts the activity the intent names, as the host would. */
 @Suppress("UNCHECKED_CAST")
 fun <A : Activity> start(intent: Intent): A =
@@ -112,7 +94,7 @@ class CreatorsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val code = QrCode.fromJSON(shadowOf(activity).resultIntent.getStringExtra(QRActivity.ARG_QRCODE)!!)
         // The server holds the same code.
-        val stored = await<QrCode>("stored code") { QrCodeService().get(code.key, it) }!!
+        val stored = await<QrCode>("stored code") { QrCodeService().get(code.key, it) }.value!!
         assertEquals(code.medias!!.toList(), stored.medias!!.toList())
         return code
     }
@@ -157,7 +139,7 @@ class CreatorsTest {
             Thread.sleep(300)
             waitFor("idle") { true }
             assertFalse(activity.isFinishing)
-            assertEquals(0, await<Array<QrCode>>("list") { QrCodeService().list(it) }!!.size)
+            assertEquals(0, await<Array<QrCode>>("list") { QrCodeService().list(it) }.value!!.size)
 
             await<CloudQRUser>("logout") { UserService().logout(it) }
             assertEquals("Not signed in", alertAfter { typeAndSave(activity, "nobody signed in") })

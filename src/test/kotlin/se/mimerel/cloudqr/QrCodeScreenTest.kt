@@ -29,40 +29,6 @@ import se.mimerel.cloudqr.services.Result
 import se.mimerel.cloudqr.viewers.TextViewerActivity
 import java.util.UUID
 
-/** What a service call handed its callback. */
-internal class Outcome<T> { var value: T? = null; var error: CarehoodError? = null; var done = false }
-
-internal fun <T> await(what: String, start: (Result<T>) -> Unit): Outcome<T> {
-    val o = Outcome<T>()
-    start(object : Result<T>() {
-        override fun onSuccess(response: T?) { o.value = response; o.done = true }
-        override fun onFailure(error: CarehoodError?) { o.error = error; o.done = true }
-    })
-    TestSupport.waitFor(what) { o.done }
-    return o
-}
-
-/** Signs up (and so signs in) a fresh user on the replacement server. */
-internal fun signUp(): CloudQRUser {
-    TestSupport.startServer()
-    return await<CloudQRUser>("sign-up") { UserService().createAccount("u${UUID.randomUUID()}@example.com", "secret", it) }.value!!
-}
-
-internal fun createCode(name: String, vararg medias: QrMedia, color: String? = null, texture: String? = null): QrCode =
-    await<QrCode>("create $name") { QrCodeService().create(QrCode(name = name, medias = arrayOf(*medias), color = color, texture = texture), it) }.value!!
-
-internal fun serverCode(key: String): QrCode = await<QrCode>("get $key") { QrCodeService().get(key, it) }.value!!
-
-/** Decodes a QR image laid on white (transparent pixels count as paper). */
-internal fun decodeQr(image: Bitmap): String {
-    val paper = Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
-    Canvas(paper).apply { drawColor(Color.WHITE); drawBitmap(image, 0f, 0f, null) }
-    val source = RGBLuminanceSource(paper.width, paper.height, pixels(paper))
-    return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.PURE_BARCODE to true)).text
-}
-
-internal fun pixels(b: Bitmap) = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
-
 /** The device's print service: records the jobs handed to PrintManager.print. */
 @Implements(PrintManager::class)
 class RecordingPrintManager {
