@@ -47,8 +47,8 @@ class AttachmentManagerTest {
     @Test
     fun pickerOpensSourcesAndPickedImageIsRotatedScaledAndUploaded() {
         TestSupport.startServer()
-        standInMediaStore()
         shadowOf(app).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE)
+        TestSupport.forgetFileProviderRoots()
         val activity = start<TextSourceActivity>(TextSourceActivity.newInstance(app))
         var picked: Bitmap? = null
         var uploaded: QrFile? = null

@@ -4,17 +4,13 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.database.Cursor
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
@@ -57,30 +53,13 @@ import java.net.URL
 fun <A : Activity> start(intent: Intent): A =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<A>, intent).setup().get()
 
-/**
- * The device's media store, as far as the platform uses it when a camera intent carries a file
- * uri (it asks the store to scan the file): the file keeps its own uri.
- */
-class MediaStoreStandIn : ContentProvider() {
-    override fun call(method: String, arg: String?, extras: Bundle?) =
-            Bundle().apply { putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(File(arg!!))) }
-    override fun onCreate() = true
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-}
-
-fun standInMediaStore() {
-    Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
-}
-
 /** A two-coloured picture: red left half, blue right half. */
+fun picture(): Bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply {
+    for (x in 0 until 200) for (y in 0 until 100) setPixel(x, y, if (x < 100) Color.RED else Color.BLUE)
+}
+
 fun writePicture(file: File, format: Bitmap.CompressFormat): File {
-    val bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
-    for (x in 0 until 200) for (y in 0 until 100) bitmap.setPixel(x, y, if (x < 100) Color.RED else Color.BLUE)
-    FileOutputStream(file).use { bitmap.compress(format, 100, it) }
+    FileOutputStream(file).use { picture().compress(format, 100, it) }
     return file
 }
 
@@ -195,7 +174,7 @@ class CreatorsTest {
     fun spokenImageNeedsBothThenUploadsAudioAndImage() {
         signUp()
         shadowOf(app).grantPermissions(RECORD_AUDIO, CAMERA, WRITE_EXTERNAL_STORAGE)
-        standInMediaStore()
+        TestSupport.forgetFileProviderRoots()
         val activity = start<SpokenImageSourceActivity>(SpokenImageSourceActivity.newInstance(app))
         val need = app.getString(R.string.spoken_image_need_both_image_and_audio)
         assertEquals(need, alertAfter { shadowOf(activity).clickMenuItem(R.id.saveButton) })
@@ -205,7 +184,7 @@ class CreatorsTest {
         val camera = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
         val output = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        writePicture(File(output.path!!), Bitmap.CompressFormat.PNG)
+        app.contentResolver.openOutputStream(output)!!.use { picture().compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
         val shown = (activity.findViewById<ImageView>(R.id.imageView).drawable as BitmapDrawable).bitmap
         assertEquals(listOf(1000, 500), listOf(shown.width, shown.height))

@@ -39,6 +39,16 @@ object TestSupport {
         }
     }
 
+    /**
+     * FileProvider keeps each authority's roots in a static cache, while Robolectric gives every
+     * test a new data dir: forget the roots of an earlier test.
+     */
+    fun forgetFileProviderRoots() {
+        val cache = android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache")
+        cache.isAccessible = true
+        (cache.get(null) as MutableMap<*, *>).clear()
+    }
+
     /** Runs the main looper until the condition holds; network answers arrive on other threads. */
     fun waitFor(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
