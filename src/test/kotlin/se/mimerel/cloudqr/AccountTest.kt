@@ -16,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,24 +35,10 @@ class AccountTest {
     private fun freshEmail() = "user${System.nanoTime()}@example.com"
 
     /** Signs up through the service and waits for the answer; returns the user. */
-    private fun signUp(email: String, password: String): CloudQRUser {
-        var user: CloudQRUser? = null
-        UserService().createAccount(email, password, object : Result<CloudQRUser>() {
-            override fun onSuccess(response: CloudQRUser?) { user = response }
-        })
-        TestSupport.waitFor("signup") { user != null }
-        return user!!
-    }
+    private fun signUp(email: String, password: String): CloudQRUser =
+            await<CloudQRUser>("signup") { UserService().createAccount(email, password, it) }.value!!
 
-    private fun logout() {
-        var done = false
-        UserService().logout(object : Result<CloudQRUser>() {
-            override fun onSuccess(response: CloudQRUser?) { done = true }
-        })
-        TestSupport.waitFor("logout") { done }
-    }
-
-    private fun <T : Activity> start(cls: Class<T>, intent: Intent) = Robolectric.buildActivity(cls, intent).setup().get()
+    private fun logout() = assertNull(await<CloudQRUser>("logout") { UserService().logout(it) }.error)
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
@@ -73,6 +58,16 @@ class AccountTest {
         assertFalse(isFinishing)
     }
 
+    /** Empty fields, then an email without @: each shows its field errors and sends nothing. */
+    private fun Activity.assertFieldChecks(submit: Int, form: Int) {
+        submitRejected("", "", submit, form)
+        assertEquals(getString(R.string.error_field_required), error(R.id.email))
+        assertEquals(getString(R.string.error_invalid_password), error(R.id.password))
+        submitRejected("nobody.example.com", "secret1", submit, form)
+        assertEquals(getString(R.string.error_invalid_email), error(R.id.email))
+        assertNull(error(R.id.password))
+    }
+
     @Test
     fun loginChecksFieldsThenSignsInAndBroadcasts() {
         val email = freshEmail()
@@ -83,13 +78,8 @@ class AccountTest {
             override fun onReceive(context: Context, intent: Intent) { received.add(intent.action!!) }
         }, IntentFilter(UserService.USER_UPDATED).apply { addAction(UserService.USER_CHANGED) })
 
-        val login = start(LoginActivity::class.java, LoginActivity.newInstance(app))
-        login.submitRejected("", "", R.id.loginButton, R.id.login_form)
-        assertEquals(login.getString(R.string.error_field_required), login.error(R.id.email))
-        assertEquals(login.getString(R.string.error_invalid_password), login.error(R.id.password))
-        login.submitRejected("nobody.example.com", "secret1", R.id.loginButton, R.id.login_form)
-        assertEquals(login.getString(R.string.error_invalid_email), login.error(R.id.email))
-        assertNull(login.error(R.id.password))
+        val login = start<LoginActivity>(LoginActivity.newInstance(app))
+        login.assertFieldChecks(R.id.loginButton, R.id.login_form)
         assertNull(UserService.getCurrentUser())
 
         login.type(R.id.email, email)
@@ -104,7 +94,7 @@ class AccountTest {
     fun loginWithWrongPasswordShowsLocalizedServerMessageAndFormAgain() {
         val email = freshEmail()
         signUp(email, "secret1")
-        val login = start(LoginActivity::class.java, LoginActivity.newInstance(app))
+        val login = start<LoginActivity>(LoginActivity.newInstance(app))
         login.type(R.id.email, email)
         login.type(R.id.password, "wrong")
         login.click(R.id.loginButton)
@@ -118,7 +108,7 @@ class AccountTest {
 
     @Test
     fun loginButtonsOpenAccountScreensAndFinishedSignupFinishesLogin() {
-        val login = start(LoginActivity::class.java, LoginActivity.newInstance(app))
+        val login = start<LoginActivity>(LoginActivity.newInstance(app))
         login.click(R.id.forgotPasswordButton)
         val reset = shadowOf(login).nextStartedActivityForResult
         assertEquals(ResetPasswordActivity::class.java.name, reset.intent.component!!.className)
@@ -136,12 +126,8 @@ class AccountTest {
     @Test
     fun createAccountChecksFieldsSignsUpAndRejectsTakenEmail() {
         val email = freshEmail()
-        val create = start(CreateAccountActivity::class.java, CreateAccountActivity.newInstance(app))
-        create.submitRejected("", "", R.id.loginButton, R.id.login_form)
-        assertEquals(create.getString(R.string.error_field_required), create.error(R.id.email))
-        assertEquals(create.getString(R.string.error_invalid_password), create.error(R.id.password))
-        create.submitRejected("nobody.example.com", "secret1", R.id.loginButton, R.id.login_form)
-        assertEquals(create.getString(R.string.error_invalid_email), create.error(R.id.email))
+        val create = start<CreateAccountActivity>(CreateAccountActivity.newInstance(app))
+        create.assertFieldChecks(R.id.loginButton, R.id.login_form)
 
         create.type(R.id.email, email)
         create.click(R.id.loginButton)
@@ -150,7 +136,7 @@ class AccountTest {
         val user = UserService.getCurrentUser()!!
         assertEquals(email, user.email)
 
-        val again = start(CreateAccountActivity::class.java, CreateAccountActivity.newInstance(app))
+        val again = start<CreateAccountActivity>(CreateAccountActivity.newInstance(app))
         again.type(R.id.email, email)
         again.type(R.id.password, "other")
         again.click(R.id.loginButton)
@@ -163,7 +149,7 @@ class AccountTest {
 
     @Test
     fun userAgreementButtonOpensAgreementPage() {
-        val create = start(CreateAccountActivity::class.java, CreateAccountActivity.newInstance(app))
+        val create = start<CreateAccountActivity>(CreateAccountActivity.newInstance(app))
         create.click(R.id.userAgreementButton)
         val view = shadowOf(create).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
@@ -174,7 +160,7 @@ class AccountTest {
     fun resetPasswordChecksEmailAndFinishesAfterSuccessAlert() {
         val email = freshEmail()
         signUp(email, "secret1")
-        val reset = start(ResetPasswordActivity::class.java, ResetPasswordActivity.newInstance(app))
+        val reset = start<ResetPasswordActivity>(ResetPasswordActivity.newInstance(app))
         reset.submitRejected("", null, R.id.resetPasswordButton, R.id.resetpassword_form)
         assertEquals(reset.getString(R.string.error_field_required), reset.error(R.id.email))
         reset.submitRejected("nobody.example.com", null, R.id.resetPasswordButton, R.id.resetpassword_form)

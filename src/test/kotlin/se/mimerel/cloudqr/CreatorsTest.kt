@@ -22,7 +22,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,18 +39,11 @@ import se.mimerel.cloudqr.models.CloudQRUser
 import se.mimerel.cloudqr.models.QrCode
 import se.mimerel.cloudqr.models.QrMediaTypes
 import se.mimerel.cloudqr.models.fromJSON
-import se.mimerel.cloudqr.services.CarehoodError
 import se.mimerel.cloudqr.services.QrCodeService
-import se.mimerel.cloudqr.services.Result
 import se.mimerel.cloudqr.services.UserService
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
-
-/** Starts the activity the intent names, as the host would. */
-@Suppress("UNCHECKED_CAST")
-fun <A : Activity> start(intent: Intent): A =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<A>, intent).setup().get()
 
 /** A two-coloured picture: red left half, blue right half. */
 fun picture(): Bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).apply {

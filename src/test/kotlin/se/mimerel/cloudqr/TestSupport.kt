@@ -1,6 +1,9 @@
 package se.mimerel.cloudqr
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import org.robolectric.Robolectric
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -94,3 +97,8 @@ internal fun decodeQr(image: Bitmap): String {
 }
 
 internal fun pixels(b: Bitmap) = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+
+/** Starts the activity the intent names, as the host would. */
+@Suppress("UNCHECKED_CAST")
+fun <A : Activity> start(intent: Intent): A =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<A>, intent).setup().get()

@@ -1,10 +1,10 @@
 package se.mimerel.cloudqr
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.support.v4.view.ViewPager
@@ -19,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,8 +33,6 @@ import se.mimerel.cloudqr.models.QrMedia
 import se.mimerel.cloudqr.models.QrMediaTypes
 import se.mimerel.cloudqr.services.AttachmentService
 import se.mimerel.cloudqr.services.BaseService
-import se.mimerel.cloudqr.services.CarehoodError
-import se.mimerel.cloudqr.services.Result
 import se.mimerel.cloudqr.viewers.AudioViewerActivity
 import se.mimerel.cloudqr.viewers.BrowserActivity
 import se.mimerel.cloudqr.viewers.FotobabbleViewerActivity
@@ -56,15 +53,9 @@ class ViewersTest {
 
     /** Uploads the file through the app's AttachmentService and returns the full url it is served at. */
     private fun upload(file: File): String {
-        var uploaded: QrFile? = null
-        var error: CarehoodError? = null
-        AttachmentService().upload(file, object : Result<QrFile>() {
-            override fun onSuccess(response: QrFile) { uploaded = response }
-            override fun onFailure(e: CarehoodError) { error = e }
-        })
-        TestSupport.waitFor("upload of ${file.name}") { uploaded != null || error != null }
-        assertEquals(null, error?.message)
-        return BaseService.buildUrl(uploaded!!.absoluteUrl)
+        val uploaded = await<QrFile>("upload of ${file.name}") { AttachmentService().upload(file, it) }
+        assertEquals(null, uploaded.error?.message)
+        return BaseService.buildUrl(uploaded.value!!.absoluteUrl)
     }
 
     /** A red 40x30 PNG, uploaded (the service sends it on as a scaled JPEG). */
@@ -74,9 +65,6 @@ class ViewersTest {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return upload(file)
     }
-
-    private fun <T : Activity> start(cls: Class<T>, intent: Intent): T =
-            Robolectric.buildActivity(cls, intent).setup().get()
 
     private fun assertShowsRedImage(imageView: ImageView) {
         val bitmap = (imageView.drawable as BitmapDrawable).bitmap
@@ -89,6 +77,19 @@ class ViewersTest {
      * Picasso's dispatcher thread batches its results with a delay on Robolectric's clock, so the
      * clock is moved on while waiting.
      */
+    /** Play starts the player and shows pause; pause pauses it and shows play. Returns both buttons. */
+    private fun assertPlayPauseSwap(activity: Activity, player: MediaPlayer): Pair<View, View> {
+        val play = activity.findViewById<View>(R.id.playButton)
+        val pause = activity.findViewById<View>(R.id.pauseButton)
+        play.performClick()
+        assertTrue(player.isPlaying)
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(play.visibility, pause.visibility))
+        pause.performClick()
+        assertFalse(player.isPlaying)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(play.visibility, pause.visibility))
+        return play to pause
+    }
+
     private fun waitForPicasso(what: String, condition: () -> Boolean) = TestSupport.waitFor(what) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         condition() && ShadowDialog.getShownDialogs().none { it.isShowing }
@@ -96,13 +97,13 @@ class ViewersTest {
 
     @Test
     fun textViewerShowsTextOrDownloadsItFromAUrl() {
-        val plain = start(TextViewerActivity::class.java, TextViewerActivity.newInstance(context, "Just some words", "Note"))
+        val plain = start<TextViewerActivity>(TextViewerActivity.newInstance(context, "Just some words", "Note"))
         assertEquals("Just some words", plain.findViewById<TextView>(R.id.text_view).text.toString())
         assertEquals("Note", plain.title)
 
         val file = File.createTempFile("note", ".txt").apply { writeText("first line\nsecond line") }
         val url = upload(file)
-        val downloaded = start(TextViewerActivity::class.java, TextViewerActivity.newInstance(context, url))
+        val downloaded = start<TextViewerActivity>(TextViewerActivity.newInstance(context, url))
         val textView = downloaded.findViewById<TextView>(R.id.text_view)
         TestSupport.waitFor("downloaded text") { textView.text.isNotEmpty() }
         assertEquals("first line\nsecond line\n", textView.text.toString())
@@ -112,7 +113,7 @@ class ViewersTest {
     fun imageViewerShowsOnePagePerMediaLoadedFromTheServer() {
         val url = uploadPng()
         val code = QrCode(name = "Pictures", medias = arrayOf(QrMedia(1, QrMediaTypes.image, url), QrMedia(2, QrMediaTypes.image, url)))
-        val activity = start(ImageViewerActivity::class.java, ImageViewerActivity.newInstance(context, code))
+        val activity = start<ImageViewerActivity>(ImageViewerActivity.newInstance(context, code))
         assertEquals("Pictures", activity.title)
         assertEquals(2, activity.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
         shadowOf(Looper.getMainLooper()).idle()
@@ -122,7 +123,7 @@ class ViewersTest {
         waitForPicasso("both pages loaded") { imageViews.all { it.drawable != null } }
         imageViews.forEach { assertShowsRedImage(it) }
 
-        val single = start(ImageViewerActivity::class.java, ImageViewerActivity.newInstance(context, Uri.parse(url), "One"))
+        val single = start<ImageViewerActivity>(ImageViewerActivity.newInstance(context, Uri.parse(url), "One"))
         assertEquals("One", single.title)
         assertEquals(1, single.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
     }
@@ -135,17 +136,10 @@ class ViewersTest {
         assertThrows(IllegalArgumentException::class.java) { AudioViewerActivity.newInstance(context, textOnly) }
 
         val code = QrCode(name = "Song", medias = arrayOf(QrMedia(1, QrMediaTypes.audio, url)))
-        val activity = start(AudioViewerActivity::class.java, AudioViewerActivity.newInstance(context, code))
+        val activity = start<AudioViewerActivity>(AudioViewerActivity.newInstance(context, code))
         assertEquals("Song", activity.title)
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(activity.mediaPlayer).state)
-        val play = activity.findViewById<View>(R.id.playButton)
-        val pause = activity.findViewById<View>(R.id.pauseButton)
-        play.performClick()
-        assertTrue(activity.mediaPlayer!!.isPlaying)
-        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(play.visibility, pause.visibility))
-        pause.performClick()
-        assertFalse(activity.mediaPlayer!!.isPlaying)
-        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(play.visibility, pause.visibility))
+        val (play, pause) = assertPlayPauseSwap(activity, activity.mediaPlayer!!)
 
         play.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -159,34 +153,27 @@ class ViewersTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(1000, 0))
         val code = QrCode(name = "Babble", medias = arrayOf(
                 QrMedia(1, QrMediaTypes.image, uploadPng()), QrMedia(2, QrMediaTypes.audio, audio)))
-        val activity = start(FotobabbleViewerActivity::class.java, FotobabbleViewerActivity.newInstance(context, code))
+        val activity = start<FotobabbleViewerActivity>(FotobabbleViewerActivity.newInstance(context, code))
         assertEquals("Babble", activity.title)
         val imageView = activity.findViewById<ImageView>(R.id.image_view)
         waitForPicasso("image loaded") { imageView.drawable != null }
         assertShowsRedImage(imageView)
 
-        val play = activity.findViewById<View>(R.id.playButton)
-        val pause = activity.findViewById<View>(R.id.pauseButton)
-        play.performClick()
-        assertTrue(activity.mediaPlayer!!.isPlaying)
-        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(play.visibility, pause.visibility))
-        pause.performClick()
-        assertFalse(activity.mediaPlayer!!.isPlaying)
-        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(play.visibility, pause.visibility))
+        assertPlayPauseSwap(activity, activity.mediaPlayer!!)
     }
 
     @Test
     fun fotobabbleViewerReportsAnImageThatCannotBeLoaded() {
         val missing = BaseService.buildUrl("/api/file/nosuchfile/gone.png")
         val code = QrCode(name = "Lost", medias = arrayOf(QrMedia(1, QrMediaTypes.image, missing)))
-        start(FotobabbleViewerActivity::class.java, FotobabbleViewerActivity.newInstance(context, code))
+        start<FotobabbleViewerActivity>(FotobabbleViewerActivity.newInstance(context, code))
         waitForPicasso("dialog dismissed") { ShadowDialog.getLatestDialog() != null }
         assertEquals(context.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun youtubeViewerLoadsTheVideoIdIntoThePlayer() {
-        val activity = start(YoutubeViewerActivity::class.java, YoutubeViewerActivity.newInstance(context, "dQw4w9WgXcQ"))
+        val activity = start<YoutubeViewerActivity>(YoutubeViewerActivity.newInstance(context, "dQw4w9WgXcQ"))
         val player = activity.supportFragmentManager.findFragmentById(R.id.youtube_fragment)!!
         assertEquals("dQw4w9WgXcQ", (player.view as TextView).text.toString())
     }
@@ -194,7 +181,7 @@ class ViewersTest {
     @Test
     fun browserLoadsTheIntentsUrl() {
         val url = "https://player.vimeo.com/video/76979871"
-        val activity = start(BrowserActivity::class.java, BrowserActivity.newInstance(context, Uri.parse(url)))
+        val activity = start<BrowserActivity>(BrowserActivity.newInstance(context, Uri.parse(url)))
         val webView = activity.findViewById<WebView>(R.id.webView)
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
