@@ -152,11 +152,7 @@ public class StubServer {
             case "GET /api/code/*": return ok(findCode(seg[2]));
             case "PUT /api/code/*": {
                 Code c = ownCode(seg[2], signedIn(user));
-                Code sent = gson.fromJson(jsonBody(body), Code.class);
-                c.name = sent.name;
-                c.medias = withMediaIds(sent.medias);
-                c.color = sent.color;
-                c.texture = sent.texture;
+                takeEdits(c, gson.fromJson(jsonBody(body), Code.class));
                 return ok(c);
             }
             case "DELETE /api/code/*": return ok(codes.remove(ownCode(seg[2], signedIn(user)).key));
@@ -232,14 +228,19 @@ public class StubServer {
         c.id = nextCodeId++;
         c.url = "/qr/" + c.key;
         c.apiUrl = "/api/code/" + c.key;
-        c.name = sent.name;
-        c.medias = withMediaIds(sent.medias);
-        c.color = sent.color;
-        c.texture = sent.texture;
+        takeEdits(c, sent);
         c.userId = user.id;
         c.userName = user.email;
         codes.put(c.key, c);
         return ok(c);
+    }
+
+    /** What the owner may set: the name, medias and decoration, as sent. */
+    private void takeEdits(Code c, Code sent) {
+        c.name = sent.name;
+        c.medias = withMediaIds(sent.medias);
+        c.color = sent.color;
+        c.texture = sent.texture;
     }
 
     private Code findCode(String key) throws Fail {

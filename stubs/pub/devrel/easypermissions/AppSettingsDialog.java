@@ -13,50 +13,40 @@ import android.support.v7.app.AlertDialog;
 /** Asks the user to open the app's system settings screen; started for result with the request code. */
 public class AppSettingsDialog {
 
-    private final Activity activity;
-    private final Fragment fragment;
-    private final String rationale;
-    private final String title;
-    private final String positiveButton;
-    private final String negativeButton;
-    private final DialogInterface.OnClickListener negativeListener;
-    private final int requestCode;
+    private final Builder settings;
 
-    private AppSettingsDialog(Builder builder) {
-        this.activity = builder.activity;
-        this.fragment = builder.fragment;
-        this.rationale = builder.rationale;
-        this.title = builder.title;
-        this.positiveButton = builder.positiveButton;
-        this.negativeButton = builder.negativeButton;
-        this.negativeListener = builder.negativeListener;
-        this.requestCode = builder.requestCode;
+    private AppSettingsDialog(Builder settings) {
+        this.settings = settings;
     }
 
     public void show() {
+        final Activity activity = settings.activity;
+        final Fragment fragment = settings.fragment;
         final Context context = fragment != null ? fragment.getActivity() : activity;
         if (context == null) {
             return;
         }
         new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(rationale)
+                .setTitle(settings.title)
+                .setMessage(settings.rationale)
                 .setCancelable(false)
-                .setPositiveButton(positiveButton != null ? positiveButton : context.getString(android.R.string.ok),
+                .setPositiveButton(settings.positiveButton != null
+                                ? settings.positiveButton : context.getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                         Uri.fromParts("package", context.getPackageName(), null));
                                 if (fragment != null) {
-                                    fragment.startActivityForResult(intent, requestCode);
+                                    fragment.startActivityForResult(intent, settings.requestCode);
                                 } else {
-                                    activity.startActivityForResult(intent, requestCode);
+                                    activity.startActivityForResult(intent, settings.requestCode);
                                 }
                             }
                         })
-                .setNegativeButton(negativeButton != null ? negativeButton : context.getString(android.R.string.cancel),
-                        negativeListener)
+                .setNegativeButton(settings.negativeButton != null
+                                ? settings.negativeButton : context.getString(android.R.string.cancel),
+                        settings.negativeListener)
                 .show();
     }
 
