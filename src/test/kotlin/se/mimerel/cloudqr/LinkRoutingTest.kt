@@ -15,15 +15,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import se.mimerel.cloudqr.models.CloudQRUser
 import se.mimerel.cloudqr.models.QrCode
 import se.mimerel.cloudqr.models.QrMedia
 import se.mimerel.cloudqr.models.QrMediaTypes
 import se.mimerel.cloudqr.models.fromJSON
 import se.mimerel.cloudqr.scanner.MainScannerActivity
-import se.mimerel.cloudqr.services.QrCodeService
-import se.mimerel.cloudqr.services.Result as Callback
-import se.mimerel.cloudqr.services.UserService
 import se.mimerel.cloudqr.viewers.AudioViewerActivity
 import se.mimerel.cloudqr.viewers.BrowserActivity
 import se.mimerel.cloudqr.viewers.FotobabbleViewerActivity
@@ -101,24 +97,13 @@ class LinkRoutingTest {
         assertView("http://files.example.com/page", scan("http://files.example.com/page"))
     }
 
-    private fun createCode(vararg medias: Pair<QrMediaTypes, String>): String {
-        var created: QrCode? = null
-        val code = QrCode(name = "code", medias = medias.map { QrMedia(null, it.first, it.second) }.toTypedArray())
-        QrCodeService().create(code, object : Callback<QrCode>() {
-            override fun onSuccess(response: QrCode?) { created = response }
-        })
-        TestSupport.waitFor("code created") { created != null }
-        return activity.getString(R.string.base_url) + created!!.url
-    }
+    private fun createCode(vararg medias: Pair<QrMediaTypes, String>): String =
+            activity.getString(R.string.base_url) +
+                    createCode("code", *medias.map { QrMedia(null, it.first, it.second) }.toTypedArray()).url
 
     @Test
     fun ownCodeLinksOpenByMediaKind() {
-        var user: CloudQRUser? = null
-        val email = "routing${System.nanoTime()}@example.com"
-        UserService().createAccount(email, "secret1", object : Callback<CloudQRUser>() {
-            override fun onSuccess(response: CloudQRUser?) { user = response }
-        })
-        TestSupport.waitFor("signup") { user != null }
+        signUp()
         val image = "http://files.example.com/a.jpg"
         val audio = "http://files.example.com/a.mp3"
 
