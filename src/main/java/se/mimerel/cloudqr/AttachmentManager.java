@@ -262,22 +262,26 @@ public class AttachmentManager implements EasyPermissions.PermissionCallbacks {
     private void requestPermissions() {
         Context context = fragment != null ? fragment.getActivity() : activity;
 
-        // If the permissions are already granted, the source opens at once. Otherwise the outcome
-        // arrives through onRequestPermissionsResult.
+        // If the permissions are already granted, the source opens at once. Otherwise the request
+        // goes through the fragment or activity, whose result the host hands on to
+        // onRequestPermissionsResult.
         if (EasyPermissions.hasPermissions(
                 context, cameraPermissions)) {
             openImageSource();
         } else {
             EasyPermissions.requestPermissions(
-                    context, AppHolder.getString(R.string.permission_write_storage_description),
+                    fragment != null ? fragment : activity, AppHolder.getString(R.string.permission_write_storage_description),
                     RC_PERMISSIONS, cameraPermissions);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Hands the system result to EasyPermissions, passing activity as the receiver.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, activity);
+        // Hands the result of this manager's own request to EasyPermissions, with this manager as
+        // the receiver of onPermissionsGranted or onPermissionsDenied.
+        if (requestCode == RC_PERMISSIONS) {
+            EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        }
     }
 
     @Override
@@ -312,7 +316,7 @@ public class AttachmentManager implements EasyPermissions.PermissionCallbacks {
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Only a permanent denial shows the settings dialog. Any other denial does nothing.
-        if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(fragment != null ? fragment : activity, perms)) {
             askToActivatePermissions();
         }
     }

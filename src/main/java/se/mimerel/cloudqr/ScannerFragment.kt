@@ -150,8 +150,11 @@ class ScannerFragment : Fragment(), ZXingScannerView.ResultHandler,
         super<Fragment>.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Forwarding to EasyPermissions is what triggers onPermissionsGranted or
-        // onPermissionsDenied.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        // onPermissionsDenied. Any other request is the attachment manager's.
+        if (requestCode == RC_CAMERA_PERMISSION)
+            EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        else
+            attachmentManager?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onPermissionsGranted(requestCode: Int, list: MutableList<String>) {

@@ -87,7 +87,7 @@ class AttachmentManagerTest {
         assertEquals("image/jpeg", uploaded!!.contentType)
         val bytes = sent.getInputStream().readBytes()
         val stored = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        assertEquals(stored.width * 2, stored.height)
+        assertEquals(listOf(25, 50), listOf(stored.width, stored.height))
 
         // With the server out of reach the upload fails and onFailure hears of it.
         val closedPort = ServerSocket(0).use { it.localPort }

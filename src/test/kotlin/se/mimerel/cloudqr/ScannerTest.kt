@@ -137,6 +137,20 @@ class ScannerTest {
     }
 
     @Test
+    fun grantingThePictureRequestOpensTheGallery() {
+        val activity = launch(Manifest.permission.CAMERA).get()
+        shadowOf(activity).clickMenuItem(R.id.scanButton)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        shadowOf(activity).clearNextStartedActivities()
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).nextStartedActivity?.action)
+    }
+
+    @Test
     fun pictureFromGalleryIsDecodedAndRouted() {
         val activity = launch(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).get()
 

@@ -172,8 +172,12 @@ class SpokenImageSourceActivity : AppCompatActivity(), EasyPermissions.Permissio
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // EasyPermissions dispatches to onPermissionsGranted or onPermissionsDenied below.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        // EasyPermissions dispatches to onPermissionsGranted or onPermissionsDenied below. Any
+        // other request is the attachment manager's.
+        if (requestCode == RC_RECORD_AUDIO_PERMISSION)
+            EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        else
+            attachmentManager?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onPermissionsGranted(requestCode: Int, list: MutableList<String>) {

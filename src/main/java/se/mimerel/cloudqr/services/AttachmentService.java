@@ -171,10 +171,10 @@ public class AttachmentService extends BaseService {
 
             int finalWidth = maxWidth;
             int finalHeight = maxHeight;
-            // With the default 1000x1000 box, ratioMax is 1, so the width is pinned and the height
-            // follows the aspect ratio: a 4000x3000 photo becomes 1000x750. When the box is wider
-            // than tall, the height is pinned instead.
-            if (ratioMax > 1) {
+            // The picture fits inside the box with its aspect ratio kept: when the box is wider
+            // than the picture, the height is pinned (750x1000 stays 750x1000 in the default
+            // 1000x1000 box); otherwise the width is (a 4000x3000 photo becomes 1000x750).
+            if (ratioMax > ratioBitmap) {
                 finalWidth = (int) ((float) maxHeight * ratioBitmap);
             } else {
                 finalHeight = (int) ((float) maxWidth / ratioBitmap);
