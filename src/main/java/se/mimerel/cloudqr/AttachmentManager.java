@@ -222,7 +222,7 @@ public class AttachmentManager implements EasyPermissions.PermissionCallbacks {
 
 
     public void openSourcePicker(View v) {
-        PopupMenu popup = new PopupMenu(activity, v);
+        PopupMenu popup = new PopupMenu(fragment != null ? fragment.getActivity() : activity, v);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.menu_imagepicker_actions, popup.getMenu());
 

@@ -62,7 +62,8 @@ class LinkPreviewFactory(val context: android.content.Context, val listener : IL
             return
         }
 
-        val url = parseUrl(text)
+        // A link without a scheme, such as www.example.com, is read as http.
+        val url = parseUrl(text) ?: parseUrl("http://" + text)
         if (url != null && (url.protocol == "https" || url.protocol == "http")) {
             Log.i(context.getPackageName(), url.toString())
 
@@ -102,6 +103,9 @@ class LinkPreviewFactory(val context: android.content.Context, val listener : IL
 
                 listener.presentResult(intent)
             }
+        } else {
+            // Other schemes, such as ftp, go to whatever app opens them.
+            listener.presentResult(Intent(Intent.ACTION_VIEW, Uri.parse(text)))
         }
     }
 
@@ -110,19 +114,26 @@ class LinkPreviewFactory(val context: android.content.Context, val listener : IL
 
         // Loads the page off the main thread to read the video id for the embedded player
         Thread(Runnable {
-            val doc: Document = Jsoup.connect(url.toString()).get()
+            try {
+                val doc: Document = Jsoup.connect(url.toString()).get()
 
-            val attr = "data-video-id"
-            val videoId = doc.select("video[$attr]").first().attr(attr)
-            val embedUri = Uri.parse("http://www.svt.se/videoplayer-embed/" + videoId)
+                val attr = "data-video-id"
+                val videoId = doc.select("video[$attr]").first().attr(attr)
+                val embedUri = Uri.parse("http://www.svt.se/videoplayer-embed/" + videoId)
 
-            // Listener callbacks are posted back to the main looper because they present UI.
-            // didFinishDownload always precedes presentResult here.
-            Handler(Looper.getMainLooper()).post {
-                listener.didFinishDownload()
+                // Listener callbacks are posted back to the main looper because they present UI.
+                // didFinishDownload always precedes presentResult here.
+                Handler(Looper.getMainLooper()).post {
+                    listener.didFinishDownload()
 
-                val intent = BrowserActivity.newInstance(context, embedUri)
-                listener.presentResult(intent)
+                    val intent = BrowserActivity.newInstance(context, embedUri)
+                    listener.presentResult(intent)
+                }
+            } catch (e: Exception) {
+                // An unreachable page, or one without a video, ends the download with nothing
+                // presented.
+                Log.i(context.getPackageName(), "Failed to get video: " + e)
+                Handler(Looper.getMainLooper()).post { listener.didFinishDownload() }
             }
         }).start()
     }

@@ -102,9 +102,9 @@ class PrintActivity : AppCompatActivity() {
         val webView = findViewById<WebView>(R.id.webView);
         // The blank page resets the view before the new HTML is loaded.
         webView.loadUrl("about:blank");
-        // A null encoding means the HTML is passed as plain text, not base64; the charset is given
-        // in the MIME type.
-        webview!!.loadData(generateHtml(columns), "text/html; charset=UTF-8", null);
+        // The HTML goes as base64, so its '#' and '%' characters are not read as parts of a data
+        // URL; the charset is given in the MIME type.
+        webview!!.loadData(Base64.encodeToString(generateHtml(columns).toByteArray(), Base64.NO_WRAP), "text/html; charset=UTF-8", "base64");
     }
 
     fun generateHtml(columns: Int): String {
@@ -135,7 +135,7 @@ class PrintActivity : AppCompatActivity() {
 
             val encoded = Base64.encodeToString(byteArray, Base64.DEFAULT)
 
-            val title = qrCode.name?.let { TextUtils.htmlEncode(it) };
+            val title = qrCode.name?.let { TextUtils.htmlEncode(it) } ?: "";
             html += "<div class=item><img src=\"data:image/png;base64,${encoded}\"/>" +
                     "<span>${title}</span>" +
                     "</div>";

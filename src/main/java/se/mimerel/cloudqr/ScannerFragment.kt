@@ -86,7 +86,7 @@ class ScannerFragment : Fragment(), ZXingScannerView.ResultHandler,
         attachmentManager = object: AttachmentManager(this, true){
             override fun onImagePicked(file: File?) {
                 val myBitmap = BitmapFactory.decodeFile(file?.absolutePath)
-                decodeImage(myBitmap)
+                if (myBitmap != null) decodeImage(myBitmap)
             }
         }
 

@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.media.ExifInterface
 import android.net.Uri
 import android.provider.MediaStore
+import android.support.v4.app.Fragment
 import android.util.Size
 import android.widget.ListView
 import org.junit.Assert.assertEquals
@@ -63,6 +64,10 @@ class AttachmentManagerTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick(activity, manager, 0).intent.action)
         val gallery = pick(activity, manager, 1)
         assertEquals(Intent.ACTION_PICK, gallery.intent.action)
+        // A manager made for a fragment opens the picker too, and the fragment starts the pick.
+        val fragment = Fragment()
+        activity.supportFragmentManager.beginTransaction().add(fragment, "picker").commitNow()
+        assertEquals(Intent.ACTION_PICK, pick(activity, AttachmentManager(fragment), 1).intent.action)
 
         // A landscape photo (red left, blue right) whose EXIF says to turn it 90 degrees clockwise.
         val photo = writePicture(File(app.cacheDir, "photo.jpg"), Bitmap.CompressFormat.JPEG)

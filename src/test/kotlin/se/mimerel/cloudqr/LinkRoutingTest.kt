@@ -95,6 +95,9 @@ class LinkRoutingTest {
         }
         assertView("http://files.example.com/doc.pdf", scan("http://files.example.com/doc.pdf"))
         assertView("http://files.example.com/page", scan("http://files.example.com/page"))
+        // A link without a scheme is read as http; one of another scheme goes to what opens it.
+        assertView("http://files.example.com/page", scan("files.example.com/page"))
+        assertView("ftp://files.example.com/a.zip", scan("ftp://files.example.com/a.zip"))
     }
 
     private fun createCode(vararg medias: Pair<QrMediaTypes, String>): String =
@@ -138,7 +141,8 @@ class LinkRoutingTest {
     fun svtplayPageGivesEmbeddedPlayer() {
         val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         site.createContext("/") { exchange ->
-            val page = "<html><body><video class=\"player\" data-video-id=\"jXvV8Qk\"></video></body></html>".toByteArray()
+            val video = if (exchange.requestURI.path.startsWith("/video/")) "<video class=\"player\" data-video-id=\"jXvV8Qk\"></video>" else ""
+            val page = "<html><body>$video</body></html>".toByteArray()
             exchange.sendResponseHeaders(200, page.size.toLong())
             exchange.responseBody.use { it.write(page) }
         }
@@ -146,6 +150,11 @@ class LinkRoutingTest {
         System.setProperty("http.proxyPort", site.address.port.toString())
         try {
             assertBrowser("http://www.svt.se/videoplayer-embed/jXvV8Qk", scan("http://www.svtplay.se/video/2520376/agenda"))
+            // A page with no video ends the download and opens nothing.
+            ShadowLog.clear()
+            fragment.handleResult(Result("http://www.svtplay.se/kanaler", null, null, BarcodeFormat.QR_CODE))
+            TestSupport.waitFor("download finished") { ShadowLog.getLogs().any { it.msg == "DidFinishDownload" } }
+            assertNull(shadowOf(activity).nextStartedActivity)
         } finally {
             System.setProperty("http.proxyPort", System.getProperty("stubserver.port"))
             site.stop(0)

@@ -35,7 +35,11 @@ class PrintAndLibraryTest {
         val segments = activity.findViewById<SegmentedButtonGroup>(R.id.columnsSegmentedControl)
 
         fun checkPage(columns: Int) {
-            val html = shadowOf(webView).lastLoadData.data
+            // Sent as base64, so the stylesheet's '#' and '%' are not read as parts of a data URL.
+            val page = shadowOf(webView).lastLoadData
+            assertEquals("base64", page.encoding)
+            val html = String(Base64.decode(page.data, Base64.DEFAULT))
+            assertTrue(html.contains(activity.getCss()))
             assertTrue(html.contains("<body class=\"columns-$columns\">"))
             val images = Regex("data:image/png;base64,([^\"]+)").findAll(html).map { it.groupValues[1] }.toList()
             assertEquals(codes.map { "http://scanlink.example" + it.url }, images.map {

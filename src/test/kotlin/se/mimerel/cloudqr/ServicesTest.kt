@@ -5,7 +5,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import se.mimerel.cloudqr.models.*
+import se.mimerel.cloudqr.services.AttachmentService
+import se.mimerel.cloudqr.services.BaseService
 import se.mimerel.cloudqr.services.QrCodeService
+import java.io.File
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
@@ -30,5 +34,14 @@ class ServicesTest {
         assertEquals(listOf(second.key), list())
         val missing = await<QrCode>("get deleted") { QrCodeService().get(first.key!!, it) }
         assertEquals("Code not found" to 404, missing.error!!.message to missing.error!!.statusCode)
+    }
+
+    @Test
+    fun attachmentServiceSendsAFileOfUnknownTypeAsItIs() {
+        TestSupport.startServer()
+        val file = File.createTempFile("notes", "").apply { writeText("no extension") }
+        val uploaded = await<QrFile>("upload") { AttachmentService().upload(file, it) }
+        assertNull(uploaded.error)
+        assertEquals("no extension", URL(BaseService.buildUrl(uploaded.value!!.absoluteUrl)).readText())
     }
 }

@@ -115,7 +115,7 @@ public class AttachmentService extends BaseService {
                 // Images are decoded, scaled and re-encoded as JPEG at quality 70 under the fixed
                 // name file.jpg, whatever their original format. Other files are sent byte for
                 // byte with their own name and guessed type.
-                if(guessedtype.startsWith("image/")) {
+                if(guessedtype != null && guessedtype.startsWith("image/")) {
                     Bitmap bitmap = resizedBitmap(file, size == null ? DEFAULT_SIZE : size);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
@@ -135,9 +135,8 @@ public class AttachmentService extends BaseService {
      */
     private byte[] convertFileToByteArray(File f) {
         byte[] byteArray = null;
-        try
+        try (InputStream inputStream = new FileInputStream(f))
         {
-            InputStream inputStream = new FileInputStream(f);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[8192];
             int bytesRead =0;
