@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -22,13 +23,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import se.mimerel.cloudqr.TestSupport.waitFor
 import se.mimerel.cloudqr.creators.AudioSourceActivity
 import se.mimerel.cloudqr.creators.QRActivity
@@ -43,6 +50,7 @@ import se.mimerel.cloudqr.services.QrCodeService
 import se.mimerel.cloudqr.services.UserService
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.URL
 
 /** A two-coloured picture: red left half, blue right half. */
@@ -136,6 +144,8 @@ class CreatorsTest {
         assertTrue(record.isEnabled && pause.isEnabled && play.isEnabled)
 
         fun visible() = listOf(record, pause, play, again).map { it.visibility == View.VISIBLE }
+        // Nothing to play before the first recording.
+        assertEquals(listOf(true, false, false, false), visible())
         record.performClick()
         assertEquals(listOf(false, true, false, false), visible())
         // The recorder shadow writes nothing: the test puts the "recording" where the activity chose.
@@ -185,7 +195,7 @@ class CreatorsTest {
 
         activity.findViewById<View>(R.id.recordButton).performClick()
         val audio = ByteArray(3000) { (it % 7).toByte() }
-        File(activity.externalCacheDir, "clourqr-audio.mp3").writeBytes(audio)
+        File(activity.externalCacheDir, "clourqr-audio.m4a").writeBytes(audio)
         shadowOf(activity).clickMenuItem(R.id.saveButton)
         val code = returnedCode(activity)
         assertEquals(app.getString(R.string.source_spokenimage), code.name)
@@ -198,5 +208,49 @@ class CreatorsTest {
         val bytes = sent.getInputStream().readBytes()
         val picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(listOf(1000, 500), listOf(picture.width, picture.height))
+    }
+
+    @Test
+    fun recordersAreReleasedWhenRecordingAgainOrLeaving() {
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        fun recorder(activity: Activity) = ReflectionHelpers.getField<MediaRecorder>(activity, "mediaRecorder")
+        val spoken = Robolectric.buildActivity(SpokenImageSourceActivity::class.java).setup()
+        val record = spoken.get().findViewById<View>(R.id.recordButton)
+        record.performClick()
+        val first = recorder(spoken.get())
+        // Record stays shown while recording here; a new take frees the one before.
+        record.performClick()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).state)
+        for (controller in listOf(spoken, Robolectric.buildActivity(AudioSourceActivity::class.java).setup())) {
+            controller.get().findViewById<View>(R.id.recordButton).performClick()
+            val recording = recorder(controller.get())
+            controller.pause().stop().destroy()
+            assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recording).state)
+        }
+    }
+
+    /** A microphone that can't be had: prepare fails, and start and stop then throw as on a device. */
+    @Implements(MediaRecorder::class)
+    class BrokenMicrophone : ShadowMediaRecorder() {
+        @Implementation override fun prepare(): Unit = throw IOException("microphone in use")
+        @Implementation override fun start(): Unit = throw IllegalStateException("not prepared")
+        @Implementation override fun stop(): Unit = throw IllegalStateException("not started")
+    }
+
+    @Test
+    @Config(shadows = [BrokenMicrophone::class])
+    fun aRecordingThatCannotStartLeavesNothingToStopOrPlay() {
+        TestSupport.startServer()
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        val audio = start<AudioSourceActivity>(AudioSourceActivity.newInstance(app))
+        assertEquals(app.getString(R.string.audio_source_failed_to_record),
+                alertAfter { audio.findViewById<View>(R.id.recordButton).performClick() })
+        alertAfter { shadowOf(audio).clickMenuItem(R.id.saveButton) }
+
+        val spoken = start<SpokenImageSourceActivity>(SpokenImageSourceActivity.newInstance(app))
+        spoken.findViewById<View>(R.id.recordButton).performClick()
+        spoken.findViewById<View>(R.id.playButton).performClick()
+        assertEquals(app.getString(R.string.spoken_image_need_both_image_and_audio),
+                alertAfter { shadowOf(spoken).clickMenuItem(R.id.saveButton) })
     }
 }

@@ -19,11 +19,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -107,6 +109,12 @@ class ViewersTest {
         val textView = downloaded.findViewById<TextView>(R.id.text_view)
         TestSupport.waitFor("downloaded text") { textView.text.isNotEmpty() }
         assertEquals("first line\nsecond line\n", textView.text.toString())
+
+        // A link of another scheme is shown as it is; a download that fails is caught.
+        val mail = start<TextViewerActivity>(TextViewerActivity.newInstance(context, "mailto:someone@example.com"))
+        assertEquals("mailto:someone@example.com", mail.findViewById<TextView>(R.id.text_view).text.toString())
+        start<TextViewerActivity>(TextViewerActivity.newInstance(context, BaseService.buildUrl("/api/file/nosuchfile/gone.txt")))
+        TestSupport.waitFor("failed download") { ShadowLog.getLogs().any { it.msg.startsWith("java.io.FileNotFoundException") } }
     }
 
     @Test
@@ -123,21 +131,29 @@ class ViewersTest {
         waitForPicasso("both pages loaded") { imageViews.all { it.drawable != null } }
         imageViews.forEach { assertShowsRedImage(it) }
 
-        val single = start<ImageViewerActivity>(ImageViewerActivity.newInstance(context, Uri.parse(url), "One"))
-        assertEquals("One", single.title)
-        assertEquals(1, single.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
+        val single = Robolectric.buildActivity(ImageViewerActivity::class.java, ImageViewerActivity.newInstance(context, Uri.parse(url), "One")).setup()
+        assertEquals("One", single.get().title)
+        assertEquals(1, single.get().findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
+        // Turning the device rebuilds the page from its saved state.
+        val turned = single.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(url), turned.supportFragmentManager.fragments.filterIsInstance<ImageViewerItemFragment>().map { it.imageUrl })
     }
 
     @Test
     fun audioViewerPlaysAndSwapsItsButtons() {
         val url = BaseService.buildUrl("/api/file/sound/song.mp3")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1000, 500))
         val textOnly = QrCode(name = "Words", medias = arrayOf(QrMedia(1, QrMediaTypes.text, "hi")))
         assertThrows(IllegalArgumentException::class.java) { AudioViewerActivity.newInstance(context, textOnly) }
 
         val code = QrCode(name = "Song", medias = arrayOf(QrMedia(1, QrMediaTypes.audio, url)))
-        val activity = start<AudioViewerActivity>(AudioViewerActivity.newInstance(context, code))
+        val controller = Robolectric.buildActivity(AudioViewerActivity::class.java, AudioViewerActivity.newInstance(context, code)).setup()
+        val activity = controller.get()
         assertEquals("Song", activity.title)
+        // The screen is up while the source is still being prepared.
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(activity.mediaPlayer).state)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(activity.mediaPlayer).state)
         val (play, pause) = assertPlayPauseSwap(activity, activity.mediaPlayer!!)
 
@@ -145,21 +161,29 @@ class ViewersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(activity.mediaPlayer).state)
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(play.visibility, pause.visibility))
+        // Leaving the screen releases the player.
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).state)
     }
 
     @Test
     fun fotobabbleViewerShowsImageAndPlaysAudio() {
         val audio = BaseService.buildUrl("/api/file/sound/voice.mp3")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(1000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(1000, 500))
         val code = QrCode(name = "Babble", medias = arrayOf(
                 QrMedia(1, QrMediaTypes.image, uploadPng()), QrMedia(2, QrMediaTypes.audio, audio)))
-        val activity = start<FotobabbleViewerActivity>(FotobabbleViewerActivity.newInstance(context, code))
+        val controller = Robolectric.buildActivity(FotobabbleViewerActivity::class.java, FotobabbleViewerActivity.newInstance(context, code)).setup()
+        val activity = controller.get()
         assertEquals("Babble", activity.title)
+        assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(activity.mediaPlayer).state)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val imageView = activity.findViewById<ImageView>(R.id.image_view)
         waitForPicasso("image loaded") { imageView.drawable != null }
         assertShowsRedImage(imageView)
 
         assertPlayPauseSwap(activity, activity.mediaPlayer!!)
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).state)
     }
 
     @Test

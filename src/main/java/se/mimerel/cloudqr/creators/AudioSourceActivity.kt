@@ -174,7 +174,8 @@ class AudioSourceActivity: AppCompatActivity(), EasyPermissions.PermissionCallba
     fun startRecording() {
         // Every recording goes to this same cache path, so recording again overwrites the previous
         // take.
-        filename = "${externalCacheDir.absolutePath}/clourqr-audio.mp3"
+        // The recorder writes MPEG-4 audio, hence .m4a.
+        filename = "${externalCacheDir.absolutePath}/clourqr-audio.m4a"
         Log.i("se.mimerel.cloudqr", "Audio file: ${filename}")
 
          // MediaRecorder requires this order: audio source, then output format, then output file
@@ -197,11 +198,14 @@ class AudioSourceActivity: AppCompatActivity(), EasyPermissions.PermissionCallba
         })
 
         try {
-            // If prepare() fails, the alert is shown and the buttons keep their current state.
+            // If prepare() fails, the recorder is freed, the alert is shown and the buttons keep
+            // their current state.
             mediaRecorder!!.prepare()
         } catch (e: IOException) {
             Log.e("se.mimerel.cloudqr", "Failed to prepare audio recorder", e)
-            SimpleAlert.show(AppHolder.getContext(), R.string.audio_source_failed_to_record)
+            mediaRecorder?.release()
+            mediaRecorder = null
+            SimpleAlert.show(this, R.string.audio_source_failed_to_record)
             return
         }
 
@@ -245,6 +249,8 @@ class AudioSourceActivity: AppCompatActivity(), EasyPermissions.PermissionCallba
             playButton.visibility = View.GONE
         } catch (e: IOException) {
             Log.e("se.mimerel.cloudqr", "Failed to play sound", e)
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 
@@ -256,6 +262,13 @@ class AudioSourceActivity: AppCompatActivity(), EasyPermissions.PermissionCallba
         recordButton.visibility = View.GONE
         pauseButton.visibility = View.GONE
         playButton.visibility = View.VISIBLE
+    }
+
+    override fun onDestroy() {
+        // Leaving mid-recording or mid-playback frees the microphone and the player.
+        mediaRecorder?.release()
+        mediaPlayer?.release()
+        super.onDestroy()
     }
 
     fun save() {

@@ -205,9 +205,11 @@ class SpokenImageSourceActivity : AppCompatActivity(), EasyPermissions.Permissio
     }
 
     fun startRecording() {
+        // A take still running is finished and its recorder freed before the new one starts.
+        if (mediaRecorder != null) stopRecording()
         // The file name is fixed, so each new recording overwrites the previous one in the
-        // external cache.
-        audioFilename = externalCacheDir.absolutePath + "/clourqr-audio.mp3"
+        // external cache. The recorder writes MPEG-4 audio, hence .m4a.
+        audioFilename = externalCacheDir.absolutePath + "/clourqr-audio.m4a"
         Log.i("se.mimerel.cloudqr", "Audio file: " + audioFilename)
         mediaRecorder = MediaRecorder()
         // MediaRecorder requires the audio source before the output format, and the file and
@@ -238,6 +240,9 @@ class SpokenImageSourceActivity : AppCompatActivity(), EasyPermissions.Permissio
         } catch (ex: RuntimeException) {
             audioFilename = null
             Log.e("se.mimerel.cloudqr", "Failed to start audio recorder", ex)
+            // A recorder that never started has nothing to stop: it is freed here.
+            mediaRecorder?.release()
+            mediaRecorder = null
             return
         }
         pauseButton.visibility = View.VISIBLE
@@ -259,6 +264,8 @@ class SpokenImageSourceActivity : AppCompatActivity(), EasyPermissions.Permissio
         // Finalizes any recording in progress so the player reads a complete file; when nothing is
         // recording this only resets the buttons.
         stopRecording()
+        // Without a recording there is nothing to play.
+        if (audioFilename == null) return
         mediaPlayer = MediaPlayer()
         try {
             mediaPlayer?.setDataSource(audioFilename)
@@ -272,6 +279,8 @@ class SpokenImageSourceActivity : AppCompatActivity(), EasyPermissions.Permissio
             playButton.visibility = View.GONE
         } catch (e: IOException) {
             Log.e("se.mimerel.cloudqr", "Failed to play sound", e)
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
     }
 
@@ -350,6 +359,13 @@ class SpokenImageSourceActivity : AppCompatActivity(), EasyPermissions.Permissio
                         displayError(error)
                     }
                 })
+    }
+
+    override fun onDestroy() {
+        // Leaving mid-recording or mid-playback frees the microphone and the player.
+        mediaRecorder?.release()
+        mediaPlayer?.release()
+        super.onDestroy()
     }
 
     /**

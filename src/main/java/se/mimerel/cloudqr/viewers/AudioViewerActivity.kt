@@ -56,13 +56,13 @@ class AudioViewerActivity : AppCompatActivity(), IViewerActivity {
 
         Log.i(packageName, "Play audio: ${url}")
         mediaPlayer = MediaPlayer()
-        // Uses the alarm stream, so loudness follows the alarm volume rather than media volume.
-        mediaPlayer?.setAudioStreamType(AudioManager.STREAM_ALARM)
+        // Plays on the media stream, so loudness follows the media volume.
+        mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
 
         mediaPlayer?.setDataSource("${url}")
-        // prepare() is synchronous, so onCreate waits here until the source is ready, and it
-        // throws if the source cannot be opened.
-        mediaPlayer?.prepare()
+        // prepareAsync() readies the source off the main thread; a source that cannot be opened
+        // ends in the completion listener, with the play button shown.
+        mediaPlayer?.prepareAsync()
         // Playback ending on its own does not pass through onPlay, so the buttons are reset here.
         mediaPlayer?.setOnCompletionListener {
             toggleButtons()
@@ -71,6 +71,11 @@ class AudioViewerActivity : AppCompatActivity(), IViewerActivity {
         // visible at a time.
         findViewById<ImageButton>(R.id.playButton).setOnClickListener { onPlay() }
         findViewById<ImageButton>(R.id.pauseButton).setOnClickListener { onPlay() }
+    }
+
+    override fun onDestroy() {
+        mediaPlayer?.release()
+        super.onDestroy()
     }
 
     fun onPlay() {

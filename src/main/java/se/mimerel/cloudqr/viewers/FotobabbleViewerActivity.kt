@@ -70,17 +70,23 @@ class FotobabbleViewerActivity : AppCompatActivity(), IViewerActivity {
         // Without audio, mediaPlayer stays null and the buttons get no listeners.
         if(audioUrl != null) {
             mediaPlayer = MediaPlayer()
-            mediaPlayer?.setAudioStreamType(AudioManager.STREAM_ALARM)
+            mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
 
             mediaPlayer?.setDataSource(audioUrl)
-            // prepare() is synchronous, so onCreate waits until the audio source is ready.
-            mediaPlayer?.prepare()
+            // prepareAsync() readies the audio source off the main thread, so onCreate does not
+            // wait for it.
+            mediaPlayer?.prepareAsync()
             // Natural end of playback bypasses onPlay, so the buttons are reset here.
             mediaPlayer?.setOnCompletionListener { toggleButtons() }
 
             findViewById<ImageButton>(R.id.playButton).setOnClickListener { onPlay() }
             findViewById<ImageButton>(R.id.pauseButton).setOnClickListener { onPlay() }
         }
+    }
+
+    override fun onDestroy() {
+        mediaPlayer?.release()
+        super.onDestroy()
     }
 
     /**

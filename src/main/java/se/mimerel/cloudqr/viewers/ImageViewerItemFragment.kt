@@ -15,7 +15,14 @@ import se.mimerel.cloudqr.services.AppHolder
 /**
  * One pager page. It loads imageUrl into the ImageView while a progress dialog is shown.
  */
-class ImageViewerItemFragment(val imageUrl: String) : Fragment() {
+class ImageViewerItemFragment() : Fragment() {
+    // The url is kept in the arguments, so a page rebuilt from saved state still has it.
+    constructor(imageUrl: String) : this() {
+        arguments = Bundle().apply { putString("imageUrl", imageUrl) }
+    }
+
+    val imageUrl: String get() = arguments.getString("imageUrl")
+
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val ctx = context
 

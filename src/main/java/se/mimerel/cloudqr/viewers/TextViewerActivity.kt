@@ -59,10 +59,10 @@ class TextViewerActivity : AppCompatActivity(), IViewerActivity {
         if (text != null) {
             Log.i(packageName, text)
 
-            // Any string java.net.URL accepts is treated as a link. Anything else is shown as it
-            // is.
+            // An http or https link is downloaded. Anything else, other schemes included, is
+            // shown as it is.
             val url = parseUrl(text!!)
-            if (url != null) {
+            if (url != null && (url.protocol == "http" || url.protocol == "https")) {
                 downloadText(url)
             } else {
                 findViewById<TextView>(R.id.text_view).text = text
@@ -95,12 +95,14 @@ class TextViewerActivity : AppCompatActivity(), IViewerActivity {
                 // 1 * 60 * 1000 = 60000 ms, one minute to connect.
                 urlConnection.setConnectTimeout(1 * 60 * 1000)
 
-                val reader = BufferedReader(InputStreamReader(urlConnection.getInputStream()))
+                var reader: BufferedReader? = null
                 val sb = StringBuilder()
 
-                // A read error stops the loop but keeps the lines read so far, and they are still
-                // shown. Each line gets "\n", so the result always ends with a newline.
+                // A failed connection or a read error stops here but keeps the lines read so far,
+                // and they are still shown. Each line gets "\n", so any text shown ends with a
+                // newline.
                 try {
+                    reader = BufferedReader(InputStreamReader(urlConnection.getInputStream()))
                     var line: String? = reader.readLine()
                     while (line != null) {
                         sb.append(line)
@@ -111,7 +113,7 @@ class TextViewerActivity : AppCompatActivity(), IViewerActivity {
                     Log.d(ctx.packageName, e.toString())
                 }
                 finally {
-                    reader.close()
+                    reader?.close()
                 }
 
                 // Back on UI thread!
