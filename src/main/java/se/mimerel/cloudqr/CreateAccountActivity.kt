@@ -45,14 +45,14 @@ class CreateAccountActivity : AppCompatActivity() {
         // the event, and other actions return false to keep default handling.
         _passwordField!!.setOnEditorActionListener(TextView.OnEditorActionListener { textView, id, keyEvent ->
             if (id == R.id.login || id == EditorInfo.IME_NULL) {
-                attemptLogin()
+                attemptCreateAccount()
                 return@OnEditorActionListener true
             }
             false
         })
 
-        val mEmailSignInButton = findViewById(R.id.loginButton) as Button
-        mEmailSignInButton.setOnClickListener { attemptLogin() }
+        val createAccountButton = findViewById(R.id.loginButton) as Button
+        createAccountButton.setOnClickListener { attemptCreateAccount() }
 
         val userAgreementButton = findViewById<Button>(R.id.userAgreementButton)
         userAgreementButton.setOnClickListener {
@@ -80,7 +80,7 @@ class CreateAccountActivity : AppCompatActivity() {
      * If there are form errors (invalid email, missing fields, etc.), the
      * errors are presented and no actual attempt is made.
      */
-    private fun attemptLogin() {
+    private fun attemptCreateAccount() {
         // Held so the callbacks below can reach showProgress and use the activity as the alert's
         // context.
         val context = this

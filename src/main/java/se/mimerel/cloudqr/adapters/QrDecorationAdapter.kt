@@ -58,7 +58,7 @@ class QrDecorationAdapter(
         /**
          * model is null until the first bind, so a click before then does nothing.
          */
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             if (model == null)
                 return
 

@@ -236,7 +236,7 @@ class AudioSourceActivity: AppCompatActivity(), EasyPermissions.PermissionCallba
         try {
             mediaPlayer?.setDataSource(filename)
             mediaPlayer?.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
-                override fun onCompletion(p0: MediaPlayer?) {
+                override fun onCompletion(player: MediaPlayer?) {
                     stopPlaying()
                 }
             })

@@ -376,23 +376,23 @@ class QRActivity : AppCompatActivity(), LinkPreviewFactory.ILinkPreviewListener,
      * Draws the QR bitmap, multiplies the texture over it, then lays the result on solidColor.
      * MULTIPLY keeps alpha as the product of both alphas, so pixels that are transparent in the QR
      * bitmap stay transparent and solidColor shows there. The texture is drawn unscaled at the
-     * origin, and the output always takes bm1's size.
+     * origin, and the output always takes qrCodeBitmap's size.
      */
-    private fun blendBitmaps(bm1: Bitmap, bm2: Bitmap, solidColor: Int): Bitmap {
-        val w = bm1.width
-        val h = bm1.height
+    private fun blendBitmaps(qrCodeBitmap: Bitmap, textureBitmap: Bitmap, solidColor: Int): Bitmap {
+        val w = qrCodeBitmap.width
+        val h = qrCodeBitmap.height
         // Bitmap.config can be null for some bitmaps, so fall back to ARGB_8888, which keeps the
         // alpha the blend relies on.
-        val config = if (bm1.config != null) bm1.config else Bitmap.Config.ARGB_8888
+        val config = if (qrCodeBitmap.config != null) qrCodeBitmap.config else Bitmap.Config.ARGB_8888
         val newBitmap = Bitmap.createBitmap(w, h, config)
 
         val newCanvas = Canvas(newBitmap)
-        newCanvas.drawBitmap(bm1, 0f, 0f, null)
+        newCanvas.drawBitmap(qrCodeBitmap, 0f, 0f, null)
 
         val paint = Paint()
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.MULTIPLY)
 
-        newCanvas.drawBitmap(bm2, 0f, 0f, paint)
+        newCanvas.drawBitmap(textureBitmap, 0f, 0f, paint)
 
         val qrBitmap = Bitmap.createBitmap(w, h, config)
         val qrCanvas = Canvas(qrBitmap)

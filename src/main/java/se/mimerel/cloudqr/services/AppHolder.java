@@ -23,8 +23,8 @@ public class AppHolder {
     public static Application getApp() {
         try {
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
-            Object activityThread = activityThreadClass.getDeclaredMethod("currentApplication").invoke(null);
-            return (Application) activityThread;
+            Object application = activityThreadClass.getDeclaredMethod("currentApplication").invoke(null);
+            return (Application) application;
         } catch (final Throwable ex) {
             throw new AssertionError(ex);
         }
@@ -42,13 +42,13 @@ public class AppHolder {
      * Treats the argument as a string resource name. When no such resource exists, the name itself
      * is returned, so plain text passes through unchanged.
      */
-    public static String getString(String virutalResourceName) {
+    public static String getString(String virtualResourceName) {
         try {
-            return getString(getResourceId(virutalResourceName));
+            return getString(getResourceId(virtualResourceName));
         }catch (Resources.NotFoundException exception) {
             // getIdentifier yields 0 for an unknown name, and looking up id 0 throws
             // NotFoundException.
-            return virutalResourceName;
+            return virtualResourceName;
         }
     }
 

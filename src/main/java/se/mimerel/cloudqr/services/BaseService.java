@@ -52,7 +52,7 @@ public abstract class BaseService {
                 JSONObject jsonError = new JSONObject(new String(error.networkResponse.data));
                 String message = AppHolder.getString(jsonError.getString("message"));
                 return new CarehoodError(message, jsonError.getInt("statusCode"));
-            } catch (JSONException exep) {
+            } catch (JSONException exception) {
                 Log.i(AppHolder.TAG, new String(error.networkResponse.data));
             }
         }

@@ -45,7 +45,7 @@ public class UserService extends BaseService {
 
     public void login(String email, String password, final Result<CloudQRUser> callback) {
 
-        GsonRequest<CloudQRUser> loginRequest;
+        GsonRequest<CloudQRUser> request;
         JSONObject params = new JSONObject();
         // A JSON failure here is only logged, and the request still goes out with whatever fields
         // were set.
@@ -58,7 +58,7 @@ public class UserService extends BaseService {
             Log.e(AppHolder.TAG, "Failed to create json parameters", jsonEx);
         }
 
-        loginRequest = new GsonRequest<>(
+        request = new GsonRequest<>(
                 Request.Method.POST,
                 buildUrl("/account/login"),
                 params.toString(),
@@ -81,7 +81,7 @@ public class UserService extends BaseService {
                     }
                 });
 
-        networkManager.addToRequestQueue(loginRequest);
+        networkManager.addToRequestQueue(request);
     }
 
     /**
@@ -89,7 +89,7 @@ public class UserService extends BaseService {
      */
     public void createAccount(String email, String password, final Result<CloudQRUser> callback) {
 
-        GsonRequest<CloudQRUser> loginRequest;
+        GsonRequest<CloudQRUser> request;
         JSONObject params = new JSONObject();
         try {
             params.put("email", email);
@@ -99,7 +99,7 @@ public class UserService extends BaseService {
             Log.e(AppHolder.TAG, "Failed to create json parameters", jsonEx);
         }
 
-        loginRequest = new GsonRequest<>(
+        request = new GsonRequest<>(
                 Request.Method.POST,
                 buildUrl("/account/signup"),
                 params.toString(),
@@ -121,7 +121,7 @@ public class UserService extends BaseService {
                     }
                 });
 
-        networkManager.addToRequestQueue(loginRequest);
+        networkManager.addToRequestQueue(request);
     }
 
     /**
@@ -129,7 +129,7 @@ public class UserService extends BaseService {
      */
     public void resetPassword(String email, final Result<Boolean> callback) {
 
-        GsonRequest<CloudQRUser> loginRequest;
+        GsonRequest<CloudQRUser> request;
         JSONObject params = new JSONObject();
         try {
             params.put("email", email);
@@ -137,7 +137,7 @@ public class UserService extends BaseService {
             Log.e(AppHolder.TAG, "Failed to create json parameters", jsonEx);
         }
 
-        loginRequest = new GsonRequest<>(
+        request = new GsonRequest<>(
                 Request.Method.POST,
                 buildUrl("/account/resetpassword"),
                 params.toString(),
@@ -156,7 +156,7 @@ public class UserService extends BaseService {
                     }
                 });
 
-        networkManager.addToRequestQueue(loginRequest);
+        networkManager.addToRequestQueue(request);
     }
 
     /**
@@ -164,8 +164,8 @@ public class UserService extends BaseService {
      * as signed out. Any error, including a network failure, also clears the local user.
      */
     public void current(final Result<CloudQRUser> callback) {
-        GsonRequest<CloudQRUser> loginRequest;
-        loginRequest = new GsonRequest<>(
+        GsonRequest<CloudQRUser> request;
+        request = new GsonRequest<>(
                 Request.Method.POST,
                 buildUrl("/account/current"),
                 null,
@@ -198,7 +198,7 @@ public class UserService extends BaseService {
                     }
                 });
 
-        networkManager.addToRequestQueue(loginRequest);
+        networkManager.addToRequestQueue(request);
     }
 
     /**

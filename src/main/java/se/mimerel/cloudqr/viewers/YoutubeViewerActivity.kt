@@ -23,9 +23,9 @@ class YoutubeViewerActivity : AppCompatActivity(), YouTubePlayer.OnInitializedLi
     companion object {
         val ARG_YOUTUBEID = "youtube_id"
 
-        fun newInstance(context: Context, uri: URL): Intent {
+        fun newInstance(context: Context, url: URL): Intent {
             // Throws when no YouTube id can be taken from the URL.
-            val youtubeId = uri.youtubeId() ?: throw IllegalArgumentException("url cannot be null")
+            val youtubeId = url.youtubeId() ?: throw IllegalArgumentException("url cannot be null")
             return newInstance(context, youtubeId)
         }
 
