@@ -142,7 +142,7 @@ public class AttachmentManager implements EasyPermissions.PermissionCallbacks {
             // Scales so the longest side equals width, e.g. 4000x3000 with width 1024 gives a
             // factor of 0.256 and 1024x768. Smaller images are scaled up the same way.
             float max = Math.max(bitmap.getWidth(), bitmap.getHeight());
-            float scaleSize = (float) (width / max);
+            float scaleSize = width / max;
 
             matrix.postScale(scaleSize, scaleSize);
         }

@@ -189,8 +189,7 @@ class CreateAccountActivity : AppCompatActivity() {
          * starts this with startActivityForResult.
          */
         fun newInstance(context: Context):Intent {
-            val intent = Intent(context, CreateAccountActivity::class.java)
-            return intent
+            return Intent(context, CreateAccountActivity::class.java)
         }
     }
 }

@@ -31,7 +31,7 @@ import se.mimerel.cloudqr.viewers.YoutubeViewerActivity
  * Scans are routed to a viewer Intent through the listener. A network lookup or page load may
  * deliver the result later, or nothing at all.
  */
-class LinkPreviewFactory(val context: android.content.Context, val listener : ILinkPreviewListener) {
+class LinkPreviewFactory(val context: Context, val listener : ILinkPreviewListener) {
     val URL_REGEX = "^((https?|ftp)://|(www|ftp)\\.)?[a-z0-9-]+(\\.[a-z0-9-]+)+([/?].*)?$"
 
     interface ILinkPreviewListener {

@@ -64,8 +64,7 @@ class SpokenImageSourceActivity : AppCompatActivity(), EasyPermissions.Permissio
     companion object {
 
         fun newInstance(context: Context): Intent {
-            val intent = Intent(context, SpokenImageSourceActivity::class.java)
-            return intent
+            return Intent(context, SpokenImageSourceActivity::class.java)
         }
     }
 

@@ -51,5 +51,5 @@ fun QrCode.toJSON() : String {
 
 fun QrCode.Companion.fromJSON(json: String) : QrCode {
     val gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create()
-    return gson.fromJson<QrCode>(json.toString(), QrCode::class.java)
+    return gson.fromJson<QrCode>(json, QrCode::class.java)
 }

@@ -81,6 +81,6 @@ public class AppHolder {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(displayMetrics);
         float logicalDensity = displayMetrics.density;
-        return (int) Math.round(px * logicalDensity);
+        return Math.round(px * logicalDensity);
     }
 }

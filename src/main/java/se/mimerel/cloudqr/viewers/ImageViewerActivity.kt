@@ -47,7 +47,6 @@ class ImageViewerActivity : AppCompatActivity(), IViewerActivity {
         setContentView(R.layout.activity_image_viewer)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val intent = intent
         val qrCodeJson = intent.getStringExtra(ARG_QRCODE)
         qrCode = QrCode.fromJSON(qrCodeJson)
         // Without a name the activity keeps its default title.
@@ -57,8 +56,7 @@ class ImageViewerActivity : AppCompatActivity(), IViewerActivity {
 
         findViewById<ViewPager>(R.id.viewPager).adapter = object : FragmentStatePagerAdapter(supportFragmentManager) {
             override fun getItem(position: Int): Fragment {
-                val f = ImageViewerItemFragment(qrCode!!.medias!![position].data!!)
-                return f
+                return ImageViewerItemFragment(qrCode!!.medias!![position].data!!)
             }
 
             override fun getCount(): Int {
